@@ -55,8 +55,9 @@ import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 
 public class Server {
 	public final int port;
-	public final static String PING_URL = "https://office.vendor.example/server/ping?format=json";
-	public final static String DOWNLOAD_URL = "https://office.vendor.example/gn_server.jar";
+	public final static String OFFICE_URL = System.getProperty("officeUrl", "https://office.vendor.example");
+	public final static String PING_URL = OFFICE_URL + "/server/ping?format=json";
+	public final static String DOWNLOAD_URL = OFFICE_URL + "/gn_server.jar";
 
 	/**
 	 * These flags are shared between the Swing thread and the update thread.

@@ -39,7 +39,7 @@ public class VersionCheck {
 			query = query + "&os.version=" + URLEncoder.encode(System.getProperties().get("os.version").toString(), "UTF-8");
 
 
-			URL url = new URL("https://office.vendor.example/server/ping?format=json&currentVersion=" + Server.APP_VERSION + query);
+			URL url = new URL(Server.PING_URL + "&currentVersion=" + Server.APP_VERSION + query);
 			TimedLog.println("ping " + url.toString());
 
 			URLConnection conn = url.openConnection();
