@@ -31,7 +31,7 @@ import org.json.simple.parser.JSONParser;
  */
 class TestServer {
 
-	static final int PORT = 16767;
+	static final int PORT = Integer.getInteger("testPort", 16767);
 	private static boolean started = false;
 
 	static synchronized void start() {
