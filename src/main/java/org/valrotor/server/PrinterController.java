@@ -97,7 +97,7 @@ public class PrinterController {
 			output.flush();
 
 			byte[] status = new byte[1];
-			int statusLength = readInputStreamWithTimeout(input, status, 1000);
+			int statusLength = readInputStreamWithTimeout(input, status, 500);
 
 			if (statusLength == 1 && (status[0] & 0x60) != 0) {
 				TimedLog.println("Printer reports paper end: " + ip);
