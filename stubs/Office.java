@@ -35,6 +35,29 @@ public class Office {
 
     // POST /companyintegrations/index/{id}/?...&access_token=...&uploadExport=true&tseId=...
     static void upload(HttpExchange exchange) throws IOException {
-        exchange.sendResponseHeaders(501, -1);
+        String query = exchange.getRequestURI().getRawQuery();
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String answer = "{\"success\": false, \"error\": \"no access_token\"}";
+        if (query != null && query.matches("(.*&)?access_token=[^&]+.*")) {
+            // the multipart part "file": its name from the part's header, its bytes up to the next boundary
+            String boundary = "\r\n--" + exchange.getRequestHeaders().getFirst("Content-Type").replaceAll(".*boundary=", "");
+            String text = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
+            int part = text.indexOf("name=\"file\"");
+            String name = text.substring(part).replaceAll("(?s)^[^\r]*filename=\"([^\"]*)\".*", "$1").replaceAll(".*/", "");
+            int start = text.indexOf("\r\n\r\n", part) + 4;
+            byte[] file = java.util.Arrays.copyOfRange(body, start, text.indexOf(boundary, start));
+            java.nio.file.Path folder = java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "office-uploads");
+            java.nio.file.Files.createDirectories(folder);
+            java.nio.file.Files.write(folder.resolve(name), file);
+            System.out.println("upload " + exchange.getRequestURI() + ": stored " + name + " (" + file.length + " bytes) in " + folder);
+            answer = "{\"success\": true, \"result\": {\"file\": \"" + name + "\", \"size\": " + file.length + "}}";
+        } else {
+            System.out.println("upload " + exchange.getRequestURI() + ": refused, no access_token");
+        }
+        byte[] bytes = answer.getBytes();
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 }
