@@ -8,6 +8,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 public class Office {
 
@@ -23,12 +28,49 @@ public class Office {
 
     // GET /server/ping?format=json&currentVersion=...
     static void ping(HttpExchange exchange, String[] args) throws IOException {
-        exchange.sendResponseHeaders(501, -1);
+        System.out.println("GET " + exchange.getRequestURI());
+        String current = exchange.getRequestURI().getQuery().replaceAll(".*currentVersion=([^&]*).*", "$1");
+        String[] a = current.split("\\."), b = args[1].split("\\.");
+        int order = 0;
+        for (int i = 0; order == 0 && i < Math.max(a.length, b.length); i++) {
+            order = Integer.compare(i < a.length ? Integer.parseInt(a[i]) : 0, i < b.length ? Integer.parseInt(b[i]) : 0);
+        }
+        send(exchange, "{\"Status\": {\"stableVersion\": \"" + args[1] + "\", \"outdated\": " + (order < 0) + "}}");
     }
+
+    // The SHA-256 is computed at the first request for the jar or its hash and then kept, as a
+    // published hash; the jar is read on each request, so a file changed later no longer matches.
+    static String sha256;
 
     // GET and HEAD /gn_server.jar, GET /gn_server.jar.sha256
     static void jar(HttpExchange exchange, String[] args) throws IOException {
-        exchange.sendResponseHeaders(501, -1);
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        byte[] jar = Files.readAllBytes(Path.of(args[2]));
+        try {
+            if (sha256 == null) {
+                sha256 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(jar));
+            }
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        if (exchange.getRequestURI().getPath().equals("/gn_server.jar.sha256")) {
+            send(exchange, sha256);
+        } else if (exchange.getRequestMethod().equals("HEAD")) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(jar.length));
+            exchange.sendResponseHeaders(200, -1);
+        } else {
+            exchange.sendResponseHeaders(200, jar.length);
+            exchange.getResponseBody().write(jar);
+            exchange.close();
+        }
+    }
+
+    static void send(HttpExchange exchange, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+        System.out.println("sent " + text);
     }
 
 
