@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HexFormat;
 
 public class Office {
@@ -73,8 +74,6 @@ public class Office {
         System.out.println("sent " + text);
     }
 
-
-
     // POST /companyintegrations/index/{id}/?...&access_token=...&uploadExport=true&tseId=...
     static void upload(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
@@ -83,23 +82,20 @@ public class Office {
         if (query != null && query.matches("(.*&)?access_token=[^&]+.*")) {
             // the multipart part "file": its name from the part's header, its bytes up to the next boundary
             String boundary = "\r\n--" + exchange.getRequestHeaders().getFirst("Content-Type").replaceAll(".*boundary=", "");
-            String text = new String(body, java.nio.charset.StandardCharsets.ISO_8859_1);
+            String text = new String(body, StandardCharsets.ISO_8859_1);
             int part = text.indexOf("name=\"file\"");
             String name = text.substring(part).replaceAll("(?s)^[^\r]*filename=\"([^\"]*)\".*", "$1").replaceAll(".*/", "");
             int start = text.indexOf("\r\n\r\n", part) + 4;
-            byte[] file = java.util.Arrays.copyOfRange(body, start, text.indexOf(boundary, start));
-            java.nio.file.Path folder = java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "office-uploads");
-            java.nio.file.Files.createDirectories(folder);
-            java.nio.file.Files.write(folder.resolve(name), file);
+            byte[] file = Arrays.copyOfRange(body, start, text.indexOf(boundary, start));
+            Path folder = Path.of(System.getProperty("java.io.tmpdir"), "office-uploads");
+            Files.createDirectories(folder);
+            Files.write(folder.resolve(name), file);
             System.out.println("upload " + exchange.getRequestURI() + ": stored " + name + " (" + file.length + " bytes) in " + folder);
             answer = "{\"success\": true, \"result\": {\"file\": \"" + name + "\", \"size\": " + file.length + "}}";
         } else {
             System.out.println("upload " + exchange.getRequestURI() + ": refused, no access_token");
         }
-        byte[] bytes = answer.getBytes();
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+        send(exchange, answer);
     }
 }
