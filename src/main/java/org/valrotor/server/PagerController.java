@@ -96,6 +96,8 @@ public class PagerController {
                 send[4] = (byte)( 0xff & (0x01 ^ result[2] ^ result[3]));
 
                 chosenPort.writeBytes(send, send.length);
+                // closePort() flushes what the port has not sent yet: let the frame leave first
+                Thread.sleep(50);
 
 
                 TimedLog.println("Port closed: " + chosenPort.closePort());
