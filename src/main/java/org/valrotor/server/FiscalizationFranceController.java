@@ -24,7 +24,8 @@ public class FiscalizationFranceController extends FiscalizationController {
         }
 
         try {
-            init();
+            // the same server id, cipher and secret key as Germany
+            FiscalizationGermanyController.init();
         }
         catch (Exception e) {
             TimedLog.println(e);
@@ -87,12 +88,5 @@ public class FiscalizationFranceController extends FiscalizationController {
         response.put("previousSignature", previousSignature);
 
         return response;
-    }
-
-    public static void init() throws Exception {
-
-        initGUID();
-        initCipher();
-        setSecretKey(stringToSymmetricKey("SYMMETRIC_KEY_PLACEHOLDER"));
     }
 }
