@@ -77,23 +77,21 @@ public class Terminal {
         }
     }
 
-    /** Sends a DeviceRequest to the POS on a new connection and returns its DeviceResponse. */
+    /**
+     * Sends a DeviceRequest to the POS on a new connection and returns its DeviceResponse. The POS
+     * opens its listener anew for each device request, and a connection that reaches the closing
+     * one is reset: try again for a few seconds.
+     */
     static Element device(InetAddress pos, String workstation, String type, String body) throws Exception {
-        try (Socket socket = connect(pos)) {
-            write(socket.getOutputStream(), "<DeviceRequest RequestType=\"" + type + "\" WorkstationID=\"" + workstation
-                    + "\" RequestID=\"" + (++deviceRequestId) + "\">" + body + "</DeviceRequest>");
-            String response = read(new DataInputStream(socket.getInputStream()));
-            System.out.println("device response " + response);
-            return parse(response);
-        }
-    }
-
-    /** The POS opens its listener anew for each device request: try for a few seconds. */
-    static Socket connect(InetAddress pos) throws Exception {
+        String request = "<DeviceRequest RequestType=\"" + type + "\" WorkstationID=\"" + workstation
+                + "\" RequestID=\"" + (++deviceRequestId) + "\">" + body + "</DeviceRequest>";
         for (int i = 0; ; i++) {
-            try {
-                return new Socket(pos, posPort);
-            } catch (java.net.ConnectException e) {
+            try (Socket socket = new Socket(pos, posPort)) {
+                write(socket.getOutputStream(), request);
+                String response = read(new DataInputStream(socket.getInputStream()));
+                System.out.println("device response " + response);
+                return parse(response);
+            } catch (java.io.IOException e) {
                 if (i == 50) throw e;
                 Thread.sleep(100);
             }
