@@ -4,7 +4,8 @@
  * opening and closing frames, and a JSON answer with a newline to the JSON frame. Functions:
  * GetLogMessageCertificate, StartTransaction, FinishTransaction (signed with a key made at start
  * by the JDK's keytool), GetExportData (the journal in parts); any other: an error result.
- * Start: java stubs/Tse.java PORT
+ * With "corrupt" it sends each JSON answer as a damaged zlib stream, as a faulty device would.
+ * Start: java stubs/Tse.java PORT [corrupt]
  */
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 
 public class Tse {
     static final int PART = 512;
@@ -29,6 +31,7 @@ public class Tse {
     static long transactions = 0, counter = 0;
     static byte[] export;
     static int exported = 0;
+    static boolean corrupt;
 
     public static void main(String[] args) throws Exception {
         Path dir = Files.createTempDirectory("tse");
@@ -44,6 +47,7 @@ public class Tse {
         Files.delete(store);
         Files.delete(dir);
 
+        corrupt = args.length > 1 && args[1].equals("corrupt");
         ServerSocket server = new ServerSocket(Integer.parseInt(args[0]));
         System.out.println("TSE ready on port " + args[0]);
         while (true) {
@@ -67,7 +71,8 @@ public class Tse {
                         System.out.println("request: " + json);
                         String reply = handle(json);
                         System.out.println("reply: " + (reply.length() > 300 ? reply.substring(0, 300) + "..." : reply));
-                        out.write((reply + "\n").getBytes(StandardCharsets.UTF_8));
+                        byte[] bytes = (reply + "\n").getBytes(StandardCharsets.UTF_8);
+                        out.write(corrupt ? damaged(bytes) : bytes);
                     } else {
                         System.out.println("ignored byte " + first);
                     }
@@ -118,6 +123,17 @@ public class Tse {
                 return "{\"result\": \"ERROR\", \"function\": \"" + function + "\", \"error\": \"unknown function " + function + "\"}";
         }
         return "{\"result\": \"EXECUTION_OK\", \"function\": \"" + function + "\", \"output\": {" + output + "}}";
+    }
+
+    // A zlib stream of the data whose first block has the invalid type 3.
+    static byte[] damaged(byte[] data) {
+        Deflater deflater = new Deflater();
+        deflater.setInput(data);
+        deflater.finish();
+        byte[] z = new byte[data.length + 64];
+        z = Arrays.copyOf(z, deflater.deflate(z));
+        z[2] |= 6;
+        return z;
     }
 
     // The value of a string or number field of the request, unescaped only as far as json-simple escapes "/".

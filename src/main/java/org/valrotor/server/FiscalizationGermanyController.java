@@ -162,8 +162,8 @@ public class FiscalizationGermanyController extends FiscalizationController {
                                 ;
                                 ((JSONObject) response.get("output")).put("certificate", Server.encodeBase64ToString(eolString.getBytes()));
 
-                                String publicKeyString = certificate.getPublicKey().toString();
-                                ((JSONObject) response.get("output")).put("publicKey", Server.encodeBase64ToString(publicKeyString.getBytes()));
+                                byte[] publicKeyBytes = certificate.getPublicKey().getEncoded();
+                                ((JSONObject) response.get("output")).put("publicKey", Server.encodeBase64ToString(publicKeyBytes));
                             }
                         }
                         catch (Exception e) {
@@ -214,7 +214,7 @@ public class FiscalizationGermanyController extends FiscalizationController {
         return response;
     }
 
-    private static byte[] epsonUncompress(byte[] data) {
+    private static byte[] epsonUncompress(byte[] data) throws IOException {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         Inflater inflater = new Inflater();
@@ -228,6 +228,10 @@ public class FiscalizationGermanyController extends FiscalizationController {
                     i = inflater.inflate(buffer);
                 } catch (DataFormatException e) {
                     e.printStackTrace();
+                    throw new IOException(e);
+                }
+                if (i == 0 && !inflater.finished() && inflater.needsInput()) {
+                    throw new IOException("incomplete zlib data");
                 }
                 byteArrayOutputStream.write(buffer, 0, i);
             }
@@ -455,6 +459,12 @@ public class FiscalizationGermanyController extends FiscalizationController {
         try {
 
             File myFile = new File(Server.filePath + file);
+
+            if (!myFile.getCanonicalPath().startsWith(new File(Server.filePath).getCanonicalPath() + File.separator)) {
+
+                response.put("error", "file outside the export folder");
+                return response;
+            }
 
             String myUrl = getBackendUrl() + "companyintegrations/index/" +
                 companyIntegrationId +

@@ -1,5 +1,6 @@
 package org.valrotor.server;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,8 +35,7 @@ class GermanyTest {
 			assertTrue(certificate.startsWith("-----BEGIN CERTIFICATE-----MII"));
 			ECPublicKey key = (ECPublicKey) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
 					Base64.getDecoder().decode((String) output.get("logMessageCertificate")))).getPublicKey();
-			String publicKey = new String(Base64.getDecoder().decode((String) output.get("publicKey")));
-			assertTrue(publicKey.contains(key.getW().getAffineX().toString(16)), publicKey);
+			assertArrayEquals(key.getEncoded(), Base64.getDecoder().decode((String) output.get("publicKey")));
 		}
 	}
 
@@ -58,6 +58,10 @@ class GermanyTest {
 			String upload = "\"command\": \"uploadExport\", \"companyIntegrationId\": \"5\", \"tseId\": \"T1\", \"file\": \"" + name
 					+ "\", \"backendUrl\": \"http://127.0.0.1:26102\", \"token\": ";
 			assertEquals("upload failed", germany(upload + "\"\"").get("error"));
+			File outside = new File(Server.filePath + "../epson_export_T1_1.tar");
+			Files.writeString(outside.toPath(), "outside");
+			assertEquals("file outside the export folder", germany(upload.replace(name, "../" + outside.getName()) + "\"secret\"").get("error"));
+			assertTrue(outside.delete());
 			JSONObject result = (JSONObject) germany(upload + "\"secret\"").get("result");
 			assertEquals(size, result.get("size"));
 			assertFalse(file.exists() || old.exists());
@@ -72,6 +76,9 @@ class GermanyTest {
 		assertEquals("no command", germany("\"ip\": \"127.0.0.1\"").get("error"));
 		assertEquals("no ip or port", germany("\"command\": \"request\", \"port\": 26103, \"data\": {}").get("error"));
 		assertEquals("no tseId given", tse(26103, "GetExportData", "").get("error"));
+		try (TestServer.Stub stub = new TestServer.Stub("Tse", "26104", "corrupt")) {
+			assertTrue(((String) tse(26104, "GetLogMessageCertificate", "").get("error")).contains("invalid block type"));
+		}
 		assertEquals("parameter missing", germany("\"command\": \"uploadExport\", \"tseId\": \"T1\"").get("error"));
 	}
 }
