@@ -188,7 +188,7 @@ public class FiscalizationGermanyController extends FiscalizationController {
 
                     case "epson":
 
-                        if (parsedInput.containsKey("token") && parsedInput.containsKey("companyIntegrationId") && parsedInput.containsKey("tseId") && parsedInput.containsKey("backendUrl")) {
+                        if (parsedInput.containsKey("token") && parsedInput.containsKey("companyIntegrationId") && parsedInput.containsKey("tseId") && parsedInput.containsKey("backendUrl") && parsedInput.containsKey("file")) {
                             String backendUrl = parsedInput.get("backendUrl").toString();
                             if (!backendUrl.substring(backendUrl.length() - 1).equals("/")) { backendUrl += "/"; }
                             setBackendUrl(backendUrl);
@@ -249,11 +249,8 @@ public class FiscalizationGermanyController extends FiscalizationController {
         String jsonInputString = requestData.toJSONString();
 
         // Connect Socket
-        Socket socket;
+        try (Socket socket = new Socket()) {
 
-        try {
-
-            socket = new Socket();
             socket.connect(new InetSocketAddress(ip, port), 5000);
 
             // Initialize Byte Array
@@ -384,6 +381,7 @@ public class FiscalizationGermanyController extends FiscalizationController {
 
         // zlib header
         if (
+            receivedBuffer.length > 1 &&
             receivedBuffer[0] == (byte) 120 &&
             receivedBuffer[1] == (byte) 156
         ) {
