@@ -162,8 +162,8 @@ public class FiscalizationGermanyController extends FiscalizationController {
                                 ;
                                 ((JSONObject) response.get("output")).put("certificate", Server.encodeBase64ToString(eolString.getBytes()));
 
-                                String publicKeyString = certificate.getPublicKey().toString();
-                                ((JSONObject) response.get("output")).put("publicKey", Server.encodeBase64ToString(publicKeyString.getBytes()));
+                                byte[] publicKeyBytes = certificate.getPublicKey().getEncoded();
+                                ((JSONObject) response.get("output")).put("publicKey", Server.encodeBase64ToString(publicKeyBytes));
                             }
                         }
                         catch (Exception e) {
@@ -188,7 +188,7 @@ public class FiscalizationGermanyController extends FiscalizationController {
 
                     case "epson":
 
-                        if (parsedInput.containsKey("token") && parsedInput.containsKey("companyIntegrationId") && parsedInput.containsKey("tseId") && parsedInput.containsKey("backendUrl")) {
+                        if (parsedInput.containsKey("token") && parsedInput.containsKey("companyIntegrationId") && parsedInput.containsKey("tseId") && parsedInput.containsKey("backendUrl") && parsedInput.containsKey("file")) {
                             String backendUrl = parsedInput.get("backendUrl").toString();
                             if (!backendUrl.substring(backendUrl.length() - 1).equals("/")) { backendUrl += "/"; }
                             setBackendUrl(backendUrl);
@@ -214,7 +214,7 @@ public class FiscalizationGermanyController extends FiscalizationController {
         return response;
     }
 
-    private static byte[] epsonUncompress(byte[] data) {
+    private static byte[] epsonUncompress(byte[] data) throws IOException {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         Inflater inflater = new Inflater();
@@ -228,6 +228,10 @@ public class FiscalizationGermanyController extends FiscalizationController {
                     i = inflater.inflate(buffer);
                 } catch (DataFormatException e) {
                     e.printStackTrace();
+                    throw new IOException(e);
+                }
+                if (i == 0 && !inflater.finished() && inflater.needsInput()) {
+                    throw new IOException("incomplete zlib data");
                 }
                 byteArrayOutputStream.write(buffer, 0, i);
             }
@@ -245,11 +249,8 @@ public class FiscalizationGermanyController extends FiscalizationController {
         String jsonInputString = requestData.toJSONString();
 
         // Connect Socket
-        Socket socket;
+        try (Socket socket = new Socket()) {
 
-        try {
-
-            socket = new Socket();
             socket.connect(new InetSocketAddress(ip, port), 5000);
 
             // Initialize Byte Array
@@ -380,6 +381,7 @@ public class FiscalizationGermanyController extends FiscalizationController {
 
         // zlib header
         if (
+            receivedBuffer.length > 1 &&
             receivedBuffer[0] == (byte) 120 &&
             receivedBuffer[1] == (byte) 156
         ) {
@@ -455,6 +457,12 @@ public class FiscalizationGermanyController extends FiscalizationController {
         try {
 
             File myFile = new File(Server.filePath + file);
+
+            if (!myFile.getCanonicalPath().startsWith(new File(Server.filePath).getCanonicalPath() + File.separator)) {
+
+                response.put("error", "file outside the export folder");
+                return response;
+            }
 
             String myUrl = getBackendUrl() + "companyintegrations/index/" +
                 companyIntegrationId +
