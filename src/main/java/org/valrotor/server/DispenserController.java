@@ -10,7 +10,7 @@ public class DispenserController {
 
     public static void main(String[] args) {
         String messageString = "{\"type\": \"smartschank\"," +
-                "\"method\": \"Credit\"" +
+                "\"method\": \"Credit\"," +
                 "\"waiter\": " + 2 + "," +
                 "\"position\": " + 1 + "," +
                 "\"plu\": " + 101 + "," +
