@@ -71,7 +71,11 @@ public class PagerController {
 
                 TimedLog.println("Connecting to: " + chosenPort.getSystemPortName());
 
-                TimedLog.println("Port opened: " + chosenPort.openPort());
+                boolean opened = chosenPort.openPort();
+                TimedLog.println("Port opened: " + opened);
+                if (!opened) {
+                    return 1;
+                }
 
 
                 chosenPort.setBaudRate(9600);
@@ -107,10 +111,10 @@ public class PagerController {
                 return 1;
             }
 
-
+            return null;
         }
 
-        return null;
+        return 1;
     }
 
 }

@@ -7,6 +7,8 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 class PagerTest {
 
 	static Object call(String port, String number) {
@@ -27,8 +29,18 @@ class PagerTest {
 				assertEquals(true, call("/dev/ttyUSB24", "1234"));
 				pager.waitFor("called 42", 10000);
 				pager.waitFor("called 1234", 10000);
+
+				// a port that is busy cannot be opened
+				SerialPort busy = SerialPort.getCommPort("/dev/ttyUSB24");
+				busy.openPort();
+				try {
+					assertEquals(false, call("/dev/ttyUSB24", "7"));
+				} finally {
+					busy.closePort();
+				}
 			}
 			assertEquals(false, call("/dev/ttyNOPE", "5"));
+			assertEquals(false, TestServer.request("{\"Pager\": {\"port\": \"/dev/ttyUSB24\"}}").get("success"));
 		} finally {
 			socat.destroy();
 			socat.waitFor();
