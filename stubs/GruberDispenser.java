@@ -103,6 +103,8 @@ public class GruberDispenser {
                 return record("m" + waiter + DISPENSER + e.getKey() + (e.getValue() < 0 ? "-" : "+")
                         + String.format("%05d", Math.abs(e.getValue())));
             }
+            case 'a': // test send: plu(4) status price(7) title(25)
+                return "" + (t.length() == 42 ? ACK : NAK);
             default:
                 return "" + ACK;
         }

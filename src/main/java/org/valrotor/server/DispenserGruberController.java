@@ -3,6 +3,7 @@ package org.valrotor.server;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,12 +13,12 @@ import org.json.simple.JSONObject;
 
 public class DispenserGruberController {
 
-	public static LinkedHashMap telegramNumbers = new LinkedHashMap();
+	public static Map telegramNumbers = Collections.synchronizedMap(new LinkedHashMap());
 	public static LinkedHashMap requestQueues = new LinkedHashMap();
 	public static LinkedHashMap timedOutQueueHashes = new LinkedHashMap();
-	public static LinkedHashMap lastProceeds = new LinkedHashMap();
+	public static Map lastProceeds = Collections.synchronizedMap(new LinkedHashMap());
 	
-	public static boolean addQueueHash(String ip, String hash) {
+	public static synchronized boolean addQueueHash(String ip, String hash) {
 		if (!requestQueues.containsKey(ip))
 			requestQueues.put(ip, new LinkedHashMap());
 		if (((LinkedHashMap)requestQueues.get(ip)).containsKey(hash))
@@ -31,7 +32,7 @@ public class DispenserGruberController {
 		}
 	}	
 	
-	public static boolean removeQueueHash(String ip, String hash, Boolean timedOut) {
+	public static synchronized boolean removeQueueHash(String ip, String hash, Boolean timedOut) {
 		if (timedOut)
 			timedOutQueueHashes.put(hash, hash);
 		
@@ -241,7 +242,7 @@ public class DispenserGruberController {
 				if (len > 25) {
 					article2 = article2.substring(0, 25);
 				} else {
-					for (int i = 0; i < 18 - len; i++)
+					for (int i = 0; i < 25 - len; i++)
 						article2 += ' ';
 				}
 				telegram = method2 + String.format(vierstellige, plu) + String.format(einstellige, status) + String.format(siebenstellige, price) + article2 + "00" + ntel + ETX; // TODO Vereinfachung fuer 1 Stelle
@@ -273,7 +274,11 @@ public class DispenserGruberController {
 		
 			if (waitForResponse) {
 				receivePacket = new DatagramPacket(receiveData, receiveData.length);
-				clientSocket.receive(receivePacket); // Ab hier Daten vom Dispenser
+				try {
+					clientSocket.receive(receivePacket); // Ab hier Daten vom Dispenser
+				} finally {
+					clientSocket.close();
+				}
 				fromServer = new String(receivePacket.getData());
 			}			
 			clientSocket.close();			
@@ -345,13 +350,13 @@ public class DispenserGruberController {
 		}
 	}	
 	
-	public static String getNextQueueHash(String dispenserGruberKey) { // Ueberspringe mögliche vorherige Timeouts
+	public static synchronized String getNextQueueHash(String dispenserGruberKey) { // Ueberspringe mögliche vorherige Timeouts
 		Iterator it = ((LinkedHashMap)requestQueues.get(dispenserGruberKey)).entrySet().iterator();
 		String nextHash = null;
 	    while (it.hasNext()) {    
+	        Map.Entry pair = (Map.Entry)it.next();
+	        nextHash = (String)pair.getKey(); // TODO Optimieren, dass über ersten Eintrag iteriert wird
 	        if (!timedOutQueueHashes.containsKey(nextHash)) {
-	        	Map.Entry pair = (Map.Entry)it.next();
-	        	nextHash = (String)pair.getKey(); // TODO Optimieren, dass über ersten Eintrag iteriert wird
 	        	break;	        	
 	        } else {
 	    		TimedLog.println("Omitting timed out hash: [" + dispenserGruberKey + "] " + nextHash);        	

@@ -26,6 +26,9 @@ class DispenserTest {
 			assertEquals("+", credits.get("operator"));
 			assertEquals(3L, credits.get("amount"));
 
+			// a short title is padded to the full 25 characters
+			assertEquals(true, dispenser(gruber + "\"method\": \"TestSend\", \"plu\": 101, \"status\": 1, \"title\": \"Cola\"").get("success"));
+
 			// no credit at that position: the dispenser answers NAK
 			assertEquals(false, dispenser(gruber + "\"method\": \"WaiterCredits\", \"waiter\": 7, \"position\": 2").get("success"));
 
@@ -49,6 +52,12 @@ class DispenserTest {
 			assertEquals("2", listed.get("Count"));
 			assertEquals("Cola", listed.get("Articlename"));
 			assertEquals(listed, ((JSONArray) query.get("Debits")).get(0));
+
+			// an ip without port takes the port field; a delete answers 204 without body
+			String plainIp = "\"type\": \"smartschank\", \"ip\": \"127.0.0.1\", \"port\": 23102, ";
+			JSONObject deleted = dispenser(plainIp + "\"method\": \"Debit\", \"id\": \"1\", \"action\": \"delete\"");
+			assertEquals(true, deleted.get("success"));
+			assertEquals(204L, deleted.get("status"));
 		}
 	}
 }
