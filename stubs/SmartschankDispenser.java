@@ -56,7 +56,9 @@ public class SmartschankDispenser {
             credits.put(id, out);
             debits.put(id, out);
         } else if (method.equals("DELETE") && path[0].equals("debits") && debits.containsKey(id)) {
-            out = debits.remove(id);
+            debits.remove(id);
+            out = ""; // no content, as after a delete
+            status = 204;
         } else {
             status = 404;
             out = "{\"error\": \"not found\"}";

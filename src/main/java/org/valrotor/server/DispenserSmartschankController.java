@@ -1,7 +1,9 @@
 package org.valrotor.server;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,9 +20,9 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
 public class DispenserSmartschankController {
-	public static LinkedHashMap						requestQueues			= new LinkedHashMap(), timedOutQueueHashes = new LinkedHashMap(), lastProceeds = new LinkedHashMap();
+	public static Map						requestQueues			= new LinkedHashMap(), timedOutQueueHashes = new LinkedHashMap(), lastProceeds = Collections.synchronizedMap(new LinkedHashMap());
 
-	public static boolean addQueueHash(String ipAndPort, String queueHash) {
+	public static synchronized boolean addQueueHash(String ipAndPort, String queueHash) {
 		if (!requestQueues.containsKey(ipAndPort)) {
 			requestQueues.put(ipAndPort, new LinkedHashMap());
 		}
@@ -74,20 +76,20 @@ public class DispenserSmartschankController {
 
 			/* Prepare */
 			String scheme = "http";
-			if (share.containsKey("scheme") && !share.get("scheme").equals(null)) {
+			if (share.containsKey("scheme") && share.get("scheme") != null) {
 				scheme = share.get("scheme").toString();
 			}
 			String api = "cash";
-			if (share.containsKey("api") && !share.get("api").equals(null)) {
+			if (share.containsKey("api") && share.get("api") != null) {
 				api = share.get("api").toString();
 			}
 			String version = "1.0";
-			if (share.containsKey("version") && !share.get("version").equals(null)) {
+			if (share.containsKey("version") && share.get("version") != null) {
 				version = share.get("version").toString();
 			}
 
 			// Base URL of the dispenser API
-			url = scheme + "://" + share.get("ip").toString() + "/" + api + "/" + version;
+			url = scheme + "://" + share.get("ip").toString() + (share.get("ip").toString().contains(":") ? "" : ":" + share.get("port").toString()) + "/" + api + "/" + version;
 			if (method.equals("Query")) {
 				// Debits first, credits once the debits are known
 				if (share.containsKey("Debits")) {
@@ -98,34 +100,34 @@ public class DispenserSmartschankController {
 			} else if (method.equals("Credit")) {
 				// Credits
 				subResource = "credits";
-				if (share.containsKey("id") && !share.get("id").equals(null)) {
+				if (share.containsKey("id") && share.get("id") != null) {
 					subResource += "/" + share.get("id").toString();
 				}
 				if (share.containsKey("action")) {
 					action = share.get("action").toString();
 				}
-				if (share.containsKey("Credits") && !share.get("Credits").equals(null)) {
+				if (share.containsKey("Credits") && share.get("Credits") != null) {
 					body.put("Credits", share.get("Credits"));
 				}
 				if (share.containsKey("plu") && share.containsKey("amount")) {
 					action = "post";
-					if (share.containsKey("id") && !share.get("id").equals(null)) {
+					if (share.containsKey("id") && share.get("id") != null) {
 						action = "put";
 						body.put("PLU", share.get("plu").toString());
 						body.put("Count", share.get("amount").toString());
-						if (share.containsKey("waiter") && !share.get("waiter").equals(null)) {
+						if (share.containsKey("waiter") && share.get("waiter") != null) {
 							body.put("Waiter", share.get("waiter").toString());
 						}
-						if (share.containsKey("title") && !share.get("title").equals(null)) {
+						if (share.containsKey("title") && share.get("title") != null) {
 							body.put("Articlename", share.get("title").toString());
 						}
-						if (share.containsKey("price") && !share.get("price").equals(null)) {
+						if (share.containsKey("price") && share.get("price") != null) {
 							body.put("Price", share.get("price").toString());
 						}
-						if (share.containsKey("table") && !share.get("table").equals(null)) {
+						if (share.containsKey("table") && share.get("table") != null) {
 							body.put("Table", share.get("table").toString());
 						}
-						if (share.containsKey("seat") && !share.get("seat").equals(null)) {
+						if (share.containsKey("seat") && share.get("seat") != null) {
 							body.put("Place", share.get("seat").toString());
 						}
 					}
@@ -133,13 +135,13 @@ public class DispenserSmartschankController {
 			} else if (method.equals("Debit")) {
 				// Debits
 				subResource = "debits";
-				if (share.containsKey("id") && !share.get("id").equals(null)) {
+				if (share.containsKey("id") && share.get("id") != null) {
 					subResource += "/" + share.get("id").toString();
 				}
 				if (share.containsKey("action")) {
 					action = share.get("action").toString();
 				}
-				if (share.containsKey("Debits") && !share.get("Debits").equals(null)) {
+				if (share.containsKey("Debits") && share.get("Debits") != null) {
 					body.put("Debits", share.get("Debits"));
 				}
 			} else {
@@ -182,7 +184,7 @@ public class DispenserSmartschankController {
 			}
 			TimedLog.println("URL: " + action + " - " + url + "/" + subResource);
 
-			BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+			BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity() != null ? response.getEntity().getContent() : InputStream.nullInputStream())));
 			String text = "", line;
 			while ((line = br.readLine()) != null) {
 				text += (text.equals("") ? "" : "\n") + line;
@@ -256,7 +258,7 @@ public class DispenserSmartschankController {
 		}
 	}
 
-	public static boolean removeQueueHash(String ipAndPort, String queueHash, Boolean timedOut) {
+	public static synchronized boolean removeQueueHash(String ipAndPort, String queueHash, Boolean timedOut) {
 		if (timedOut) {
 			timedOutQueueHashes.put(queueHash, queueHash);
 		}
@@ -271,13 +273,13 @@ public class DispenserSmartschankController {
 		return false;
 	}
 
-	public static String getNextQueueHash(String ipAndPort) {
+	public static synchronized String getNextQueueHash(String ipAndPort) {
 		Set set = ((LinkedHashMap) requestQueues.get(ipAndPort)).entrySet();
 		Iterator iterator = set.iterator();
 		String hash = null;
 		while (iterator.hasNext()) {
+			hash = (String) ((Map.Entry) iterator.next()).getKey();
 			if (!timedOutQueueHashes.containsKey(hash)) {
-				hash = (String) ((Map.Entry) iterator.next()).getKey();
 				break;
 			} else {
 				TimedLog.println("Omitting timed out hash: [" + ipAndPort + "] " + hash);
