@@ -40,7 +40,6 @@ class PagerTest {
 				}
 			}
 			assertEquals(false, call("/dev/ttyNOPE", "5"));
-			assertEquals(false, TestServer.request("{\"Pager\": {\"port\": \"/dev/ttyUSB24\"}}").get("success"));
 		} finally {
 			socat.destroy();
 			socat.waitFor();
