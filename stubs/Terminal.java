@@ -3,7 +3,9 @@
  * big-endian length, then XML. It answers ServiceRequests and CardServiceRequests; for CardPayment
  * and PaymentRefund it first connects back to the POS's listen port with DeviceRequests: a receipt
  * for the printer and, for a payment, the cashier's confirmation (Aborted if missing or false).
- * Start: java stubs/Terminal.java [PORT [POS_LISTEN_PORT]]   (defaults 20002 and 20007)
+ * Start: java stubs/Terminal.java [PORT [POS_LISTEN_PORT [CONFIRM]]]   (defaults 20002, 20007, timeout)
+ * CONFIRM is the form of the confirmation's Command: timeout (TimeOut="30"), plain (no attributes)
+ * or number (UnpredictableNumber="12345678": the answer is the SHA-256 hex of "true12345678").
  */
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -14,6 +16,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -24,10 +28,12 @@ public class Terminal {
 
     static int posPort;
     static int deviceRequestId = 0;
+    static String confirm;
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 20002;
         posPort = args.length > 1 ? Integer.parseInt(args[1]) : 20007;
+        confirm = args.length > 2 ? args[2] : "timeout";
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("Terminal ready on port " + port + ", POS listen port " + posPort);
         while (true) {
@@ -57,10 +63,13 @@ public class Terminal {
                             + "<TextLine>Stand-in terminal</TextLine><TextLine>" + type + "</TextLine>"
                             + "<TextLine>Amount " + text + "</TextLine></Output>");
                     if (type.equals("CardPayment")) {
+                        String attributes = confirm.equals("plain") ? "" : confirm.equals("number") ? " UnpredictableNumber=\"12345678\"" : " TimeOut=\"30\"";
+                        String yes = confirm.equals("number") ? HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                                .digest("true12345678".getBytes(StandardCharsets.UTF_8))) : "true";
                         NodeList confirmed = device(socket.getInetAddress(), workstation, "Input",
-                                "<Input InDeviceTarget=\"CashierKeyboard\"><Command TimeOut=\"30\">GetConfirmation</Command></Input>")
+                                "<Input InDeviceTarget=\"CashierKeyboard\"><Command" + attributes + ">GetConfirmation</Command></Input>")
                                 .getElementsByTagName("InBoolean");
-                        if (confirmed.getLength() == 0 || !confirmed.item(0).getTextContent().trim().equals("true")) {
+                        if (confirmed.getLength() == 0 || !confirmed.item(0).getTextContent().trim().equals(yes)) {
                             result = "Aborted";
                         }
                     }

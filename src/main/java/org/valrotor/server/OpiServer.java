@@ -235,7 +235,9 @@ public class OpiServer implements Runnable {
 
                 if (((JSONObject)receiveCashierJSON.get("DeviceRequest")).containsKey("Input") && ((JSONObject)((JSONObject)receiveCashierJSON.get("DeviceRequest")).get("Input")).containsKey("Command")) {
 
-                    JSONObject command = (JSONObject) ((JSONObject) (((JSONObject) receiveCashierJSON.get("DeviceRequest")).get("Input"))).get("Command");
+                    Object commandValue = ((JSONObject) (((JSONObject) receiveCashierJSON.get("DeviceRequest")).get("Input"))).get("Command");
+                    // a Command without attributes converts to its text alone
+                    JSONObject command = commandValue instanceof JSONObject ? (JSONObject) commandValue : new JSONObject(Map.of("content", commandValue));
 
                     String command_content = (String) command.get("content");
                     String responseValue = null;
@@ -273,7 +275,7 @@ public class OpiServer implements Runnable {
                                 // hash response with unpredictable number
                                 if (command.containsKey("UnpredictableNumber")) {
 
-                                    String unpredictableNumber = (String)command.get("UnpredictableNumber");
+                                    String unpredictableNumber = String.valueOf(command.get("UnpredictableNumber"));
                                     String toHash = responseValue + unpredictableNumber;
 
                                     responseValue = Hashing.sha256()

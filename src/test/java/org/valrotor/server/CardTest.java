@@ -14,13 +14,21 @@ class CardTest {
 
 	@Test
 	void paymentConfirmedThroughCardInput() throws Exception {
+		pay("22101", "22102");
+		// the terminal's Command without attributes, and with a numeric UnpredictableNumber
+		pay("22105", "22106", "plain");
+		pay("22107", "22108", "number");
+	}
+
+	static void pay(String... terminalArgs) throws Exception {
 		TestServer.start();
-		try (TestServer.Stub terminal = new TestServer.Stub("Terminal", "22101", "22102");
+		try (TestServer.Stub terminal = new TestServer.Stub("Terminal", terminalArgs);
 				TestServer.Client pos = new TestServer.Client(WS);
 				TestServer.Client cashier = new TestServer.Client(WS)) {
 			cashier.request("{\"Ping\": 1}");
-			pos.send("{\"Card\": {\"ip\": \"127.0.0.1\", \"port\": 22101, \"listen_port\": 22102, \"type\": \"CardPayment\", \"device\": \"T1\","
-					+ " \"amount\": \"5.00\", \"currency\": \"EUR\", \"cardtypes\": []}, \"request_guid\": \"card-pay-1\"}");
+			pos.send("{\"Card\": {\"ip\": \"127.0.0.1\", \"port\": " + terminalArgs[0] + ", \"listen_port\": " + terminalArgs[1]
+					+ ", \"type\": \"CardPayment\", \"device\": \"T1\", \"amount\": \"5.00\", \"currency\": \"EUR\", \"cardtypes\": []},"
+					+ " \"request_guid\": \"card-pay-" + terminalArgs[0] + "\"}");
 
 			// The cashier's client gets the terminal's device requests and confirms
 			JSONObject request;
