@@ -70,6 +70,7 @@ public class OpiServer implements Runnable {
                 catch (Exception ee) {
                     TimedLog.println("check close " + ee.toString());
                 }
+                running = false;
                 return;
             }
 
@@ -103,6 +104,7 @@ public class OpiServer implements Runnable {
             catch (Exception ee) {
                 TimedLog.println("check close " + ee.toString());
             }
+            running = false;
 
             TimedLog.println("check " + e.toString());
         }

@@ -1,8 +1,11 @@
 package org.valrotor.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.Socket;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -45,6 +48,22 @@ class CardTest {
 			assertEquals(1, receipts.size());
 			assertTrue(receipts.get(0).toString().contains("Amount 5.00 EUR"));
 			terminal.waitFor("answered CardPayment Success", 10000);
+		}
+	}
+
+	@Test
+	void checkEndsWhenItClosesItsSocket() throws Exception {
+		// closed after inactivity, then after an error
+		for (long lastAccepted : new long[] {0, System.currentTimeMillis()}) {
+			OpiServer check = new OpiServer();
+			check.checkListener = new OpiServer();
+			check.checkListener.lastAccepted = lastAccepted;
+			check.checkSocket = new Socket();
+			Thread thread = new Thread(check);
+			thread.start();
+			thread.join(5000);
+			check.terminate();
+			assertFalse(thread.isAlive(), "the check goes on with a closed socket");
 		}
 	}
 
