@@ -4,6 +4,7 @@ import com.google.common.base.Charsets;
 import com.google.common.hash.Hashing;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -14,9 +15,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -54,7 +55,7 @@ public class OpiServer implements Runnable {
     public Channel currentChannel = null;
     public JSONArray deviceRequests = new JSONArray();
 
-    public static HashMap responseInputs = new HashMap();
+    public static Map responseInputs = new ConcurrentHashMap();
 
     public void check() {
         try
@@ -159,7 +160,7 @@ public class OpiServer implements Runnable {
             {
                 // 4-byte length prefix, then the XML request read as it arrives
                 data = new byte[4];
-                input.read(data);
+                new DataInputStream(input).readFully(data);
 
                 int len = ByteBuffer.wrap(data).getInt();
                 if (len < 0) {
@@ -339,12 +340,12 @@ public class OpiServer implements Runnable {
             System.out.printf("\n-------- DEVICE WRITING -----\n%s", toSend);
 
 
-            ByteBuffer b = ByteBuffer.wrap(ByteBuffer.allocate(4).putInt(toSend.getBytes().length).array());
+            ByteBuffer b = ByteBuffer.wrap(ByteBuffer.allocate(4).putInt(toSend.getBytes("ISO-8859-1").length).array());
             b.order(ByteOrder.BIG_ENDIAN);
             byte[] result = b.array();
 
             output.write(result);
-            output.write(toSend.getBytes());
+            output.write(toSend.getBytes("ISO-8859-1"));
 
             output.flush();
 
