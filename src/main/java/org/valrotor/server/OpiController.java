@@ -1,6 +1,7 @@
 package org.valrotor.server;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
@@ -103,7 +104,7 @@ public class OpiController
 
                 String addPosDataStr = "<AdditionalElement>" + additionalXMLPOSData + "</AdditionalElement>";
 
-                Node node_import = doc.importNode(db.parse(new ByteArrayInputStream(addPosDataStr.getBytes())).getDocumentElement(), true);
+                Node node_import = doc.importNode(db.parse(new ByteArrayInputStream(addPosDataStr.getBytes("UTF-8"))).getDocumentElement(), true);
                 node_import = node_import.getFirstChild();
                 ArrayList <Node> nodes_added = new ArrayList <Node> ();
 
@@ -208,7 +209,7 @@ public class OpiController
                 // parse additionalXMLData
 
                 String addDataStr = "<AdditionalElement>" + additionalXMLData + "</AdditionalElement>";
-                Node node_import = doc.importNode(db.parse(new ByteArrayInputStream(addDataStr.getBytes())).getDocumentElement(), true);
+                Node node_import = doc.importNode(db.parse(new ByteArrayInputStream(addDataStr.getBytes("UTF-8"))).getDocumentElement(), true);
                 node_import = node_import.getFirstChild();
                 ArrayList <Node> nodes_added = new ArrayList <Node> ();
 
@@ -269,12 +270,12 @@ public class OpiController
 
             System.out.printf("\n-------- SERVICE WRITING -----\n%s", xml);
             // message is framed by a 4-byte big-endian length prefix
-            ByteBuffer bb = ByteBuffer.wrap(ByteBuffer.allocate(4).putInt(xml.getBytes().length).array());
+            ByteBuffer bb = ByteBuffer.wrap(ByteBuffer.allocate(4).putInt(xml.getBytes("ISO-8859-1").length).array());
             bb.order(ByteOrder.BIG_ENDIAN);
             out.write(bb.array());
 
 
-            out.write(xml.getBytes());
+            out.write(xml.getBytes("ISO-8859-1"));
             out.flush();
 
             if(reuse) {
@@ -297,14 +298,10 @@ public class OpiController
             }
 
             byte b[] = new byte[4];
-            in.read(b);
+            new DataInputStream(in).readFully(b);
             int payloadLength = ByteBuffer.wrap(b).getInt();
             b = new byte[payloadLength];
-            byte ch[] = new byte[1];
-            for(int i = 0; i < payloadLength; i++) {
-                in.read(ch);
-                b[i] = ch[0];
-            }
+            new DataInputStream(in).readFully(b);
 
             String answer = new String(b, "ISO-8859-1");
 
@@ -332,7 +329,8 @@ public class OpiController
             if(server != null) server.terminate();
             if(checkServer != null) checkServer.terminate();
             TimedLog.println("main " + e.toString());
-            activeRequestSockets.remove(request_guid);
+            Socket sock = (Socket) activeRequestSockets.remove(request_guid);
+            try { if(sock != null) sock.close(); } catch(Exception ee) { }
             return null;
         }
     }
