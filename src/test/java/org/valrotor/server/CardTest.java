@@ -1,8 +1,11 @@
 package org.valrotor.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.Socket;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -14,13 +17,21 @@ class CardTest {
 
 	@Test
 	void paymentConfirmedThroughCardInput() throws Exception {
+		pay("22101", "22102");
+		// the terminal's Command without attributes, and with a numeric UnpredictableNumber
+		pay("22105", "22106", "plain");
+		pay("22107", "22108", "number");
+	}
+
+	static void pay(String... terminalArgs) throws Exception {
 		TestServer.start();
-		try (TestServer.Stub terminal = new TestServer.Stub("Terminal", "22101", "22102");
+		try (TestServer.Stub terminal = new TestServer.Stub("Terminal", terminalArgs);
 				TestServer.Client pos = new TestServer.Client(WS);
 				TestServer.Client cashier = new TestServer.Client(WS)) {
 			cashier.request("{\"Ping\": 1}");
-			pos.send("{\"Card\": {\"ip\": \"127.0.0.1\", \"port\": 22101, \"listen_port\": 22102, \"type\": \"CardPayment\", \"device\": \"T1\","
-					+ " \"amount\": \"5.00\", \"currency\": \"EUR\", \"cardtypes\": []}, \"request_guid\": \"card-pay-1\"}");
+			pos.send("{\"Card\": {\"ip\": \"127.0.0.1\", \"port\": " + terminalArgs[0] + ", \"listen_port\": " + terminalArgs[1]
+					+ ", \"type\": \"CardPayment\", \"device\": \"T1\", \"amount\": \"5.00\", \"currency\": \"EUR\", \"cardtypes\": []},"
+					+ " \"request_guid\": \"card-pay-" + terminalArgs[0] + "\"}");
 
 			// The cashier's client gets the terminal's device requests and confirms
 			JSONObject request;
@@ -37,6 +48,22 @@ class CardTest {
 			assertEquals(1, receipts.size());
 			assertTrue(receipts.get(0).toString().contains("Amount 5.00 EUR"));
 			terminal.waitFor("answered CardPayment Success", 10000);
+		}
+	}
+
+	@Test
+	void checkEndsWhenItClosesItsSocket() throws Exception {
+		// closed after inactivity, then after an error
+		for (long lastAccepted : new long[] {0, System.currentTimeMillis()}) {
+			OpiServer check = new OpiServer();
+			check.checkListener = new OpiServer();
+			check.checkListener.lastAccepted = lastAccepted;
+			check.checkSocket = new Socket();
+			Thread thread = new Thread(check);
+			thread.start();
+			thread.join(5000);
+			check.terminate();
+			assertFalse(thread.isAlive(), "the check goes on with a closed socket");
 		}
 	}
 
