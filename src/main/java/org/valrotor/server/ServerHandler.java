@@ -205,7 +205,8 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
 
 					JSONObject response_j = processData(request_j, ctx.getChannel());
 
-					ChannelBuffer buf = copiedBuffer(callback + "('" + response_j.toJSONString() + "')", UTF_8);
+					// The JSON goes into a single-quoted script string, so its backslashes and quotes are escaped for it
+					ChannelBuffer buf = copiedBuffer(callback + "('" + response_j.toJSONString().replace("\\", "\\\\").replace("'", "\\'") + "')", UTF_8);
 
 					HttpResponse response = new DefaultHttpResponse(HTTP_1_1, OK);
 

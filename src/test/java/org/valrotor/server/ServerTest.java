@@ -100,6 +100,16 @@ class ServerTest {
 		assertTrue(response.body().startsWith("cb('{"));
 		assertTrue(response.body().contains("\"success\":true"));
 
+		// An echoed guid with quotes and a backslash: the script string holds the JSON unchanged
+		String guid = "it's \"q\" \\";
+		JSONObject ping = new JSONObject();
+		ping.put("Ping", 1);
+		ping.put("request_guid", guid);
+		String body = get(client, HTTP + "/json?callback=cb&data=" + URLEncoder.encode(ping.toJSONString(), StandardCharsets.UTF_8)).body();
+		String literal = body.substring(4, body.length() - 2);
+		assertTrue(literal.matches("([^'\\\\]|\\\\.)*"), literal);
+		assertEquals(guid, ((JSONObject) new JSONParser().parse(literal.replaceAll("\\\\(.)", "$1"))).get("request_guid"));
+
 		assertEquals(400, get(client, HTTP + "/json?callback=alert(1)&data=" + data).statusCode());
 		assertEquals(400, get(client, HTTP + "/json?data=" + data).statusCode());
 	}
