@@ -3,12 +3,15 @@ package org.valrotor.server;
 import com.sun.jna.Platform;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
@@ -51,9 +54,9 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
 	private static final String JSON_PATH = "/json";
 	private WebSocketServerHandshaker handshaker;
 
-	public static LinkedHashMap channelMap = new LinkedHashMap();
-	public static LinkedHashMap channelFragments = new LinkedHashMap();
-	public static LinkedHashMap responseCache = new LinkedHashMap();
+	public static Map channelMap = new ConcurrentHashMap();
+	public static Map channelFragments = new ConcurrentHashMap();
+	public static Map responseCache = Collections.synchronizedMap(new LinkedHashMap());
 
 	private void handleHttpRequest(ChannelHandlerContext ctx, HttpRequest req) throws Exception {
 
@@ -683,7 +686,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
 
         // Remove old responses from cache
         HashMap removeResponseCache = new HashMap();
-        Iterator iteratorRemove = responseCache.entrySet().iterator();
+        Iterator iteratorRemove = new ArrayList(responseCache.entrySet()).iterator(); // a copy, as other threads add to the cache
         while(iteratorRemove.hasNext()) {
             Map.Entry pairResponseCache = (Map.Entry)iteratorRemove.next();
             JSONObject rObj = (JSONObject)pairResponseCache.getValue();

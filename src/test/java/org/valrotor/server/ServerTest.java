@@ -13,8 +13,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -67,6 +71,29 @@ class ServerTest {
 			client.webSocket.sendText("{\"Pi", false).join();
 			client.webSocket.sendText("ng\": 1, \"request_id\": 8}", true).join();
 			assertEquals(8L, client.next().get("request_id"));
+		}
+
+		// Info walks the client map while other clients come and go on other worker threads
+		String ws = "ws://127.0.0.1:" + TestServer.PORT + "/websocket";
+		HttpClient http = HttpClient.newHttpClient();
+		List<WebSocket> idle = new ArrayList<>();
+		for (int i = 0; i < 50; i++) {
+			idle.add(http.newWebSocketBuilder().buildAsync(URI.create(ws), new WebSocket.Listener() {}).join());
+		}
+		Thread churn = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				http.newWebSocketBuilder().buildAsync(URI.create(ws), new WebSocket.Listener() {}).join().abort();
+			}
+		});
+		churn.start();
+		try (TestServer.Client client = new TestServer.Client(ws)) {
+			while (churn.isAlive()) {
+				client.send("{\"Info\": 1}");
+				JSONObject answer = client.messages.poll(10, TimeUnit.SECONDS);
+				assertEquals(true, answer == null ? null : answer.get("success"));
+			}
+		} finally {
+			idle.forEach(WebSocket::abort);
 		}
 	}
 
