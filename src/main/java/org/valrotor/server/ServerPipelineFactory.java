@@ -35,8 +35,8 @@ public class ServerPipelineFactory implements ChannelPipelineFactory {
 			SSLEngine engine = sslContext.createSSLEngine();
 			engine.setUseClientMode(false);
 
-			//define cipher
-			engine.setEnabledCipherSuites(new String[] {"TLS_RSA_WITH_AES_128_CBC_SHA"});
+			//define ciphers: forward-secret ones first, the old one still for old clients
+			engine.setEnabledCipherSuites(new String[] {"TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", "TLS_RSA_WITH_AES_128_CBC_SHA"});
 			
 			pipeline.addLast("ssl", new SslHandler(engine));
 		}

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLParameters;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 
@@ -144,8 +145,12 @@ class ServerTest {
 	@Test
 	void tlsOnBothSecurePorts() throws Exception {
 		HttpClient client = HttpClient.newBuilder().sslContext(TestServer.trustAll()).build();
+		// a client that allows forward-secret suites only
+		HttpClient forwardSecret = HttpClient.newBuilder().sslContext(TestServer.trustAll())
+				.sslParameters(new SSLParameters(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"}, new String[] {"TLSv1.2"})).build();
 		for (int port = TestServer.PORT + 1; port <= TestServer.PORT + 2; port++) {
 			assertTrue(get(client, "https://127.0.0.1:" + port + "/").body().contains(Server.APP_VERSION));
+			assertEquals(200, get(forwardSecret, "https://127.0.0.1:" + port + "/").statusCode());
 			try (TestServer.Client secure = new TestServer.Client("wss://127.0.0.1:" + port + "/websocket")) {
 				assertEquals(true, secure.request("{\"Ping\": 1}").get("success"));
 			}
