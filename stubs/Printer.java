@@ -1,8 +1,9 @@
 /*
  * Stand-in for a network ESC/POS receipt printer, not a real one: answers the status request
  * DLE EOT 4 and the printer-ID requests GS I 65..68 on TCP 9100, prints the job it receives,
- * and accepts connections on 9073 (which HostScanner looks for).
- * Start: java stubs/Printer.java [ok|nearend|paperend] [ADDRESS, default 127.0.0.1]
+ * and accepts connections on 9073 (which HostScanner looks for). A silent one answers no
+ * printer-ID request and prints it with the job when the connection closes.
+ * Start: java stubs/Printer.java [ok|nearend|paperend|silent] [ADDRESS, default 127.0.0.1]
  */
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,7 +34,7 @@ public class Printer {
         System.out.println("Printer ready on " + address.getHostAddress() + " ports 9100 and 9073, status " + status);
         while (true) {
             try (Socket socket = printer.accept()) {
-                serve(socket, statusByte);
+                serve(socket, statusByte, status.equals("silent"));
             } catch (Exception e) {
                 System.out.println(e);
             }
@@ -41,7 +42,7 @@ public class Printer {
     }
 
     // Requests are answered while they come before the job; every other byte is the job.
-    static void serve(Socket socket, int statusByte) throws Exception {
+    static void serve(Socket socket, int statusByte, boolean silent) throws Exception {
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
         ByteArrayOutputStream job = new ByteArrayOutputStream();
@@ -57,7 +58,7 @@ public class Printer {
                 }
                 job.write(b);
                 for (int r : rest) if (r >= 0) job.write(r);
-            } else if (job.size() == 0 && b == 0x1D) {
+            } else if (job.size() == 0 && b == 0x1D && !silent) {
                 int c = in.read();
                 if (c == 'I') {
                     int n = in.read();

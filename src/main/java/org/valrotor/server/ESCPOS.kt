@@ -56,20 +56,22 @@ class ESCPOS {
         val internalThreadPool = Executors.newFixedThreadPool(ips.size + 1)
         val internalThreadPoolContext = internalThreadPool.asCoroutineDispatcher()
 
-        val result = ips.pmap { ip -> withContext(internalThreadPoolContext) { getDeviceDetails(ip) } }
+        try {
+            val result = ips.pmap { ip -> withContext(internalThreadPoolContext) { getDeviceDetails(ip) } }
 
-        // Closing the dispatcher also shuts down the pool's threads.
-        internalThreadPoolContext.close()
-
-        return result
+            return result
+        } finally {
+            // Closing the dispatcher also shuts down the pool's threads.
+            internalThreadPoolContext.close()
+        }
     }
 
     fun getDeviceDetails(ip: String): JSONObject {
         val result = JSONObject()
         result["ip"] = ip
 
+        val socket = Socket()
         try {
-            val socket = Socket()
             socket.connect(InetSocketAddress(ip, 9100), 5000)
             // Sends each short command at once instead of buffering it.
             socket.tcpNoDelay = true
@@ -80,12 +82,12 @@ class ESCPOS {
             result["maker_name"] = getInformationFromPrinter(socket, makerNameCommand)
             result["model_name"] = getInformationFromPrinter(socket, modelNameCommand)
             result["serial_number"] = getInformationFromPrinter(socket, serialNumberCommand)
-
-            socket.close()
         } catch (exception: ConnectException) {
             result["error"] = "connect"
         } catch (exception: SocketTimeoutException) {
             result["error"] = "timeout"
+        } finally {
+            socket.close()
         }
 
         return result

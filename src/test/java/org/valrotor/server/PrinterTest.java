@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The printing stand-ins bind 127.0.0.17 to .19, outside the range the scan test looks at. */
+/** The printing stand-ins bind 127.0.0.17 to .19 and .21, outside the range the scan test looks at. */
 class PrinterTest {
 
 	static final String DATA = Server.encodeBase64ToString("Hi\n".getBytes());
@@ -72,6 +72,12 @@ class PrinterTest {
 			assertEquals("SN0001", details.get("serial_number"));
 
 			assertEquals(List.of("127.0.0.1"), new HostScanner().scanNetwork("127.0.0.0/28"));
+		}
+		// A printer that does not answer: a timeout, and the connection is closed
+		try (TestServer.Stub silent = new TestServer.Stub("Printer", "silent", "127.0.0.21")) {
+			JSONObject details = (JSONObject) TestServer.request("{\"PnP\": {\"command\": \"printer_details\", \"ip\": \"127.0.0.21\"}}").get("details");
+			assertEquals("timeout", details.get("error"));
+			silent.waitFor("hex: 1d 49 41", 3000);
 		}
 	}
 }
