@@ -35,11 +35,14 @@ public class PrinterServer {
             for(int i = 0; i < data.length; i++) {
                 TimedLog.println(data[i]);
             }
-
-            socket.close();
-            serverSocket.close();
         } catch (Exception e) {
             TimedLog.println(e.toString());
+        } finally {
+            try {
+                if (socket != null) socket.close();
+                if (serverSocket != null) serverSocket.close();
+            } catch (Exception e) {
+            }
         }
     }
 
