@@ -13,9 +13,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLParameters;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 
@@ -68,6 +73,29 @@ class ServerTest {
 			client.webSocket.sendText("ng\": 1, \"request_id\": 8}", true).join();
 			assertEquals(8L, client.next().get("request_id"));
 		}
+
+		// Info walks the client map while other clients come and go on other worker threads
+		String ws = "ws://127.0.0.1:" + TestServer.PORT + "/websocket";
+		HttpClient http = HttpClient.newHttpClient();
+		List<WebSocket> idle = new ArrayList<>();
+		for (int i = 0; i < 50; i++) {
+			idle.add(http.newWebSocketBuilder().buildAsync(URI.create(ws), new WebSocket.Listener() {}).join());
+		}
+		Thread churn = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				http.newWebSocketBuilder().buildAsync(URI.create(ws), new WebSocket.Listener() {}).join().abort();
+			}
+		});
+		churn.start();
+		try (TestServer.Client client = new TestServer.Client(ws)) {
+			while (churn.isAlive()) {
+				client.send("{\"Info\": 1}");
+				JSONObject answer = client.messages.poll(10, TimeUnit.SECONDS);
+				assertEquals(true, answer == null ? null : answer.get("success"));
+			}
+		} finally {
+			idle.forEach(WebSocket::abort);
+		}
 	}
 
 	@Test
@@ -100,6 +128,16 @@ class ServerTest {
 		assertTrue(response.body().startsWith("cb('{"));
 		assertTrue(response.body().contains("\"success\":true"));
 
+		// An echoed guid with quotes and a backslash: the script string holds the JSON unchanged
+		String guid = "it's \"q\" \\";
+		JSONObject ping = new JSONObject();
+		ping.put("Ping", 1);
+		ping.put("request_guid", guid);
+		String body = get(client, HTTP + "/json?callback=cb&data=" + URLEncoder.encode(ping.toJSONString(), StandardCharsets.UTF_8)).body();
+		String literal = body.substring(4, body.length() - 2);
+		assertTrue(literal.matches("([^'\\\\]|\\\\.)*"), literal);
+		assertEquals(guid, ((JSONObject) new JSONParser().parse(literal.replaceAll("\\\\(.)", "$1"))).get("request_guid"));
+
 		assertEquals(400, get(client, HTTP + "/json?callback=alert(1)&data=" + data).statusCode());
 		assertEquals(400, get(client, HTTP + "/json?data=" + data).statusCode());
 	}
@@ -107,8 +145,12 @@ class ServerTest {
 	@Test
 	void tlsOnBothSecurePorts() throws Exception {
 		HttpClient client = HttpClient.newBuilder().sslContext(TestServer.trustAll()).build();
+		// a client that allows forward-secret suites only
+		HttpClient forwardSecret = HttpClient.newBuilder().sslContext(TestServer.trustAll())
+				.sslParameters(new SSLParameters(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256"}, new String[] {"TLSv1.2"})).build();
 		for (int port = TestServer.PORT + 1; port <= TestServer.PORT + 2; port++) {
 			assertTrue(get(client, "https://127.0.0.1:" + port + "/").body().contains(Server.APP_VERSION));
+			assertEquals(200, get(forwardSecret, "https://127.0.0.1:" + port + "/").statusCode());
 			try (TestServer.Client secure = new TestServer.Client("wss://127.0.0.1:" + port + "/websocket")) {
 				assertEquals(true, secure.request("{\"Ping\": 1}").get("success"));
 			}
