@@ -203,19 +203,18 @@ public class Server {
 			            File deleteFile = new File(deletePath);
 	
 			            // The running jar is removed first so the verified copy can take its name.
-			            // If the delete fails, the staged copy is discarded and the update is
-			            // downloaded a second time straight onto the jar path.
+			            // If the delete fails, the verified copy is written straight onto the jar
+			            // path and the staged copy is discarded.
 			            if(deleteFile.delete() == true) {
 			            	downloadedUpdate.renameTo(new File(currentJar.getAbsolutePath()));
 			            } else {
-			            	TimedLog.println("DELETE FAILED, TRYING DIRECT DOWNLOAD");
+			            	TimedLog.println("DELETE FAILED, COPYING ONTO THE JAR");
+			            	
+			            	try (FileOutputStream fos2 = new FileOutputStream(deletePath)) {
+			            		Files.copy(downloadedUpdate.toPath(), fos2);
+			            	}
 			            	
 			            	downloadedUpdate.delete();
-			            	
-			            	ReadableByteChannel rbc2 = Channels.newChannel(url.openStream());
-				            FileOutputStream fos2 = new FileOutputStream(deletePath);
-				            fos2.getChannel().transferFrom(rbc2, 0, Long.MAX_VALUE);
-				            fos2.close();
 				            
 				            System.gc();
 			            }
