@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -73,6 +75,7 @@ public class Server {
 	public static SSLContext sslContextGnLocal = null;
 	public static String filePath = null;
 	public static String locale = null;
+	private static String[] mainArgs = new String[0];
 
 	public static String encodeBase64ToString(byte[] bytes) {
 		return com.google.common.io.BaseEncoding.base64().encode(bytes);
@@ -219,13 +222,14 @@ public class Server {
 				            System.gc();
 			            }
 			
-			            // The child process gets only the JRE, -jar and the jar path. A port given
-			            // in args[0] and any -D properties are not passed on, so the restarted
-			            // server uses the defaults.
+			            // The child process gets the JRE, this JVM's options (such as -D settings),
+			            // -jar, the jar path and the arguments main got, such as the port.
 			            ArrayList<String> params = new ArrayList<String>();
 			            params.add(bundledJRE);
+			            params.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
 			            params.add("-jar");
 			            params.add(currentJar.getPath());
+			            params.addAll(Arrays.asList(mainArgs));
 			 
 			            TimedLog.println("START SHUTDOWN");
 			            // All three listeners are shut down so the new process can bind the same
@@ -389,6 +393,7 @@ public class Server {
 	public static void main(String[] args)  {
 		// args[0] must be an integer, or parseInt throws and startup aborts.
 		int port = 6767;
+		mainArgs = args;
 		if (args.length > 0) {
 			port = Integer.parseInt(args[0]);
 		}

@@ -79,12 +79,12 @@ class UpdateIT {
 			try (TestServer.Client client = new TestServer.Client("ws://127.0.0.1:25120/websocket")) {
 				assertEquals(true, client.request("{\"Update\": 1}").get("success"));
 			}
-			// The restarted server gets no arguments, so it listens on the default port
-			await("GET", "http://127.0.0.1:6767/", "</b> 9.9.9 ");
+			// The restarted server gets the same arguments, so it listens on the same port
+			await("GET", "http://127.0.0.1:25120/", "</b> 9.9.9 ");
 			assertEquals(-1, Files.mismatch(jar, offered));
 
 			office.waitFor("\"outdated\": false", 60000);
-			assertFalse(await("GET", "http://127.0.0.1:6767/", "</b> 9.9.9 ").contains(Server.lang("update.stableversion")));
+			assertFalse(await("GET", "http://127.0.0.1:25120/", "</b> 9.9.9 ").contains(Server.lang("update.stableversion")));
 		}
 	}
 
