@@ -51,6 +51,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
@@ -157,22 +158,24 @@ public class Server {
 			            // Only the first line of the .sha256 file is read. It is compared with
 			            // equals against lowercase hex from toHex, so it must hold exactly 64
 			            // lowercase hex characters and nothing more.
-			            String compareHash = (new BufferedReader(new InputStreamReader(compareHashUrl.openStream(), "UTF-8"))).readLine();
+			            String compareHash;
+			            try (BufferedReader hashReader = new BufferedReader(new InputStreamReader(compareHashUrl.openStream(), "UTF-8"))) {
+			            	compareHash = hashReader.readLine();
+			            }
 			            TimedLog.println(compareHashUrl.toString() + " returns hash " + compareHash);
 			            
 			            URL url = new URL(DOWNLOAD_URL);
 			            int fileSize = contentLength(url);
-			            
-			            ReadableByteChannel rbc = Channels.newChannel(url.openStream());
 			            
 			            // The download is staged beside the running jar with an "_update" suffix.
 			            // The later renameTo then stays within one directory.
 			            String downloadPath = currentJar.getAbsolutePath() + "_update";
 			            String deletePath = currentJar.getAbsolutePath();
 			            
-			            FileOutputStream fos = new FileOutputStream(downloadPath);
-			            long transferedFilesize = fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-			            fos.close();
+			            long transferedFilesize;
+			            try (ReadableByteChannel rbc = Channels.newChannel(url.openStream()); FileOutputStream fos = new FileOutputStream(downloadPath)) {
+			            	transferedFilesize = fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+			            }
 			            
 			            System.gc();
 	
@@ -191,12 +194,16 @@ public class Server {
 							updating = false;
 							downloading = false;
 	
-				    		JOptionPane.showMessageDialog(null, 
-					    		updateError,
-					    		Server.lang("update.failed.title"),
-					    		JOptionPane.ERROR_MESSAGE);
-				    		((JButton)buttonPool.get("update")).setEnabled(true);
-				    		((JButton)buttonPool.get("update")).setText(Server.lang("update.search"));
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+						    		JOptionPane.showMessageDialog(null, 
+							    		updateError,
+							    		Server.lang("update.failed.title"),
+							    		JOptionPane.ERROR_MESSAGE);
+						    		((JButton)buttonPool.get("update")).setEnabled(true);
+						    		((JButton)buttonPool.get("update")).setText(Server.lang("update.search"));
+								}
+							});
 				    		return;
 						}
 						
@@ -260,12 +267,16 @@ public class Server {
 						
 						updating = false;
 	
-			    		JOptionPane.showMessageDialog(null, 
-				    		updateError,
-				    		Server.lang("update.failed.title"),
-				    		JOptionPane.ERROR_MESSAGE);
-			    		((JButton)buttonPool.get("update")).setEnabled(true);
-			    		((JButton)buttonPool.get("update")).setText(Server.lang("update.search"));
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+					    		JOptionPane.showMessageDialog(null, 
+						    		updateError,
+						    		Server.lang("update.failed.title"),
+						    		JOptionPane.ERROR_MESSAGE);
+					    		((JButton)buttonPool.get("update")).setEnabled(true);
+					    		((JButton)buttonPool.get("update")).setText(Server.lang("update.search"));
+							}
+						});
 			        }
 				}
 				
@@ -618,7 +629,9 @@ public class Server {
 						}
 					}
 				});
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				TimedLog.println(e.toString());
+			}
 		}
 		
 		//VERSION CHECK

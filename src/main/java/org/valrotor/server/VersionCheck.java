@@ -48,14 +48,13 @@ public class VersionCheck {
 			conn.setReadTimeout(10000);
 
 			InputStream inputStream = conn.getInputStream();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 			String json = "";
-			String line;
-			while ((line = reader.readLine()) != null) {
-				json = json + line;
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					json = json + line;
+				}
 			}
-
-			reader.close();
 
 			JSONObject jobj = (JSONObject) new JSONParser().parse(json);
 
