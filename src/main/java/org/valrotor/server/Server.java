@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -49,6 +51,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
@@ -73,6 +76,7 @@ public class Server {
 	public static SSLContext sslContextGnLocal = null;
 	public static String filePath = null;
 	public static String locale = null;
+	private static String[] mainArgs = new String[0];
 
 	public static String encodeBase64ToString(byte[] bytes) {
 		return com.google.common.io.BaseEncoding.base64().encode(bytes);
@@ -154,22 +158,24 @@ public class Server {
 			            // Only the first line of the .sha256 file is read. It is compared with
 			            // equals against lowercase hex from toHex, so it must hold exactly 64
 			            // lowercase hex characters and nothing more.
-			            String compareHash = (new BufferedReader(new InputStreamReader(compareHashUrl.openStream(), "UTF-8"))).readLine();
+			            String compareHash;
+			            try (BufferedReader hashReader = new BufferedReader(new InputStreamReader(compareHashUrl.openStream(), "UTF-8"))) {
+			            	compareHash = hashReader.readLine();
+			            }
 			            TimedLog.println(compareHashUrl.toString() + " returns hash " + compareHash);
 			            
 			            URL url = new URL(DOWNLOAD_URL);
 			            int fileSize = contentLength(url);
-			            
-			            ReadableByteChannel rbc = Channels.newChannel(url.openStream());
 			            
 			            // The download is staged beside the running jar with an "_update" suffix.
 			            // The later renameTo then stays within one directory.
 			            String downloadPath = currentJar.getAbsolutePath() + "_update";
 			            String deletePath = currentJar.getAbsolutePath();
 			            
-			            FileOutputStream fos = new FileOutputStream(downloadPath);
-			            long transferedFilesize = fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-			            fos.close();
+			            long transferedFilesize;
+			            try (ReadableByteChannel rbc = Channels.newChannel(url.openStream()); FileOutputStream fos = new FileOutputStream(downloadPath)) {
+			            	transferedFilesize = fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+			            }
 			            
 			            System.gc();
 	
@@ -188,12 +194,16 @@ public class Server {
 							updating = false;
 							downloading = false;
 	
-				    		JOptionPane.showMessageDialog(null, 
-					    		updateError,
-					    		Server.lang("update.failed.title"),
-					    		JOptionPane.ERROR_MESSAGE);
-				    		((JButton)buttonPool.get("update")).setEnabled(true);
-				    		((JButton)buttonPool.get("update")).setText(Server.lang("update.search"));
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+						    		JOptionPane.showMessageDialog(null, 
+							    		updateError,
+							    		Server.lang("update.failed.title"),
+							    		JOptionPane.ERROR_MESSAGE);
+						    		((JButton)buttonPool.get("update")).setEnabled(true);
+						    		((JButton)buttonPool.get("update")).setText(Server.lang("update.search"));
+								}
+							});
 				    		return;
 						}
 						
@@ -203,30 +213,30 @@ public class Server {
 			            File deleteFile = new File(deletePath);
 	
 			            // The running jar is removed first so the verified copy can take its name.
-			            // If the delete fails, the staged copy is discarded and the update is
-			            // downloaded a second time straight onto the jar path.
+			            // If the delete fails, the verified copy is written straight onto the jar
+			            // path and the staged copy is discarded.
 			            if(deleteFile.delete() == true) {
 			            	downloadedUpdate.renameTo(new File(currentJar.getAbsolutePath()));
 			            } else {
-			            	TimedLog.println("DELETE FAILED, TRYING DIRECT DOWNLOAD");
+			            	TimedLog.println("DELETE FAILED, COPYING ONTO THE JAR");
+			            	
+			            	try (FileOutputStream fos2 = new FileOutputStream(deletePath)) {
+			            		Files.copy(downloadedUpdate.toPath(), fos2);
+			            	}
 			            	
 			            	downloadedUpdate.delete();
-			            	
-			            	ReadableByteChannel rbc2 = Channels.newChannel(url.openStream());
-				            FileOutputStream fos2 = new FileOutputStream(deletePath);
-				            fos2.getChannel().transferFrom(rbc2, 0, Long.MAX_VALUE);
-				            fos2.close();
 				            
 				            System.gc();
 			            }
 			
-			            // The child process gets only the JRE, -jar and the jar path. A port given
-			            // in args[0] and any -D properties are not passed on, so the restarted
-			            // server uses the defaults.
+			            // The child process gets the JRE, this JVM's options (such as -D settings),
+			            // -jar, the jar path and the arguments main got, such as the port.
 			            ArrayList<String> params = new ArrayList<String>();
 			            params.add(bundledJRE);
+			            params.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
 			            params.add("-jar");
 			            params.add(currentJar.getPath());
+			            params.addAll(Arrays.asList(mainArgs));
 			 
 			            TimedLog.println("START SHUTDOWN");
 			            // All three listeners are shut down so the new process can bind the same
@@ -257,12 +267,16 @@ public class Server {
 						
 						updating = false;
 	
-			    		JOptionPane.showMessageDialog(null, 
-				    		updateError,
-				    		Server.lang("update.failed.title"),
-				    		JOptionPane.ERROR_MESSAGE);
-			    		((JButton)buttonPool.get("update")).setEnabled(true);
-			    		((JButton)buttonPool.get("update")).setText(Server.lang("update.search"));
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+					    		JOptionPane.showMessageDialog(null, 
+						    		updateError,
+						    		Server.lang("update.failed.title"),
+						    		JOptionPane.ERROR_MESSAGE);
+					    		((JButton)buttonPool.get("update")).setEnabled(true);
+					    		((JButton)buttonPool.get("update")).setText(Server.lang("update.search"));
+							}
+						});
 			        }
 				}
 				
@@ -390,6 +404,7 @@ public class Server {
 	public static void main(String[] args)  {
 		// args[0] must be an integer, or parseInt throws and startup aborts.
 		int port = 6767;
+		mainArgs = args;
 		if (args.length > 0) {
 			port = Integer.parseInt(args[0]);
 		}
@@ -614,7 +629,9 @@ public class Server {
 						}
 					}
 				});
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				TimedLog.println(e.toString());
+			}
 		}
 		
 		//VERSION CHECK
