@@ -11,8 +11,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -33,7 +35,7 @@ import org.w3c.dom.Node;
 
 public class OpiController
 {
-    public static HashMap activeRequestSockets = new HashMap();
+    public static Map activeRequestSockets = Collections.synchronizedMap(new HashMap());
 
     public static void main(String [] args)
     {
