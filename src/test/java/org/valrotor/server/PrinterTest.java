@@ -3,10 +3,14 @@ package org.valrotor.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.SocketException;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -79,5 +83,11 @@ class PrinterTest {
 			assertEquals("timeout", details.get("error"));
 			silent.waitFor("hex: 1d 49 41", 3000);
 		}
+		// The broadcast address fails at once with "Network is unreachable", sending nothing:
+		// the error comes through, and the details' thread pool still ends
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		assertThrows(SocketException.class, () -> new ESCPOS().getDeviceDetails(List.of("255.255.255.255")));
+		Thread.sleep(500);
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("pool-")));
 	}
 }
