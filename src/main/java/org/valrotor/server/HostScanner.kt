@@ -1,13 +1,24 @@
+@file:JvmName("HostScannerKt")
+
 package org.valrotor.server
 
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.Executors
 
+import kotlinx.coroutines.async
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 import org.apache.commons.net.util.SubnetUtils
+
+/**
+ * Blocks the caller until every call finishes; results keep the input order.
+ */
+fun <A, B> List<A>.pmap(f: suspend (A) -> B): List<B> = runBlocking {
+    map { async { f(it) } }.map { it.await() }
+}
 
 class HostScanner {
     fun scanNetwork(mask: String): List<String> {
