@@ -23,7 +23,7 @@ public class DispenserController {
         try {
             JSONParser parser = new JSONParser();
             JSONObject json = (JSONObject) parser.parse(messageString);
-            // Channel and raw message are passed as null, so the chosen controller runs without a
+            // Channel and request guid are passed as null, so the chosen controller runs without a
             // connection.
             DispenserController.request(json, null, null);
         } catch (ParseException e) {
@@ -33,13 +33,13 @@ public class DispenserController {
         }
     }
 
-    public static JSONObject request(JSONObject json, Channel channel, String messageString) {
+    public static JSONObject request(JSONObject json, Channel channel, String requestGuid) {
         // Only a "type" of exactly "smartschank" goes to the Smartschank controller; a missing key
         // or any other type goes to Gruber.
         if (json.containsKey("type")
                 && json.get("type").toString().equals("smartschank"))
-            return DispenserSmartschankController.request(json, channel, messageString);
-        else return DispenserGruberController.request(json, channel, messageString);
+            return DispenserSmartschankController.request(json, channel, requestGuid);
+        else return DispenserGruberController.request(json, channel, requestGuid);
 }
 
 

@@ -36,12 +36,12 @@ public class DispenserSmartschankController {
 		return false;
 	}
 
-	public static JSONObject request(final JSONObject share, final Channel cashpayChanel, String uuid) {
-		if (!share.containsKey("ip") || !share.containsKey("port")) {
+	public static JSONObject request(final JSONObject params, final Channel cashpayChanel, String uuid) {
+		if (!params.containsKey("ip") || !params.containsKey("port")) {
 			return null;
 		}
 
-		String ipAndPort = share.get("ip").toString() + ":" + share.get("port").toString();
+		String ipAndPort = params.get("ip").toString() + ":" + params.get("port").toString();
 		String queueHash = uuid != null ? uuid : new Integer((int) (Math.random() * 10000)).toString();
 		boolean proceed = false;
 		addQueueHash(ipAndPort, queueHash);
@@ -71,28 +71,28 @@ public class DispenserSmartschankController {
 		}
 
 		try {
-			String method = share.get("method").toString(), subResource = null, action = "get", url;
+			String method = params.get("method").toString(), subResource = null, action = "get", url;
 			final JSONObject body = new JSONObject();
 
 			/* Prepare */
 			String scheme = "http";
-			if (share.containsKey("scheme") && share.get("scheme") != null) {
-				scheme = share.get("scheme").toString();
+			if (params.containsKey("scheme") && params.get("scheme") != null) {
+				scheme = params.get("scheme").toString();
 			}
 			String api = "cash";
-			if (share.containsKey("api") && share.get("api") != null) {
-				api = share.get("api").toString();
+			if (params.containsKey("api") && params.get("api") != null) {
+				api = params.get("api").toString();
 			}
 			String version = "1.0";
-			if (share.containsKey("version") && share.get("version") != null) {
-				version = share.get("version").toString();
+			if (params.containsKey("version") && params.get("version") != null) {
+				version = params.get("version").toString();
 			}
 
 			// Base URL of the dispenser API
-			url = scheme + "://" + share.get("ip").toString() + (share.get("ip").toString().contains(":") ? "" : ":" + share.get("port").toString()) + "/" + api + "/" + version;
+			url = scheme + "://" + params.get("ip").toString() + (params.get("ip").toString().contains(":") ? "" : ":" + params.get("port").toString()) + "/" + api + "/" + version;
 			if (method.equals("Query")) {
 				// Debits first, credits once the debits are known
-				if (share.containsKey("Debits")) {
+				if (params.containsKey("Debits")) {
 					subResource = "credits";
 				} else {
 					subResource = "debits";
@@ -100,49 +100,49 @@ public class DispenserSmartschankController {
 			} else if (method.equals("Credit")) {
 				// Credits
 				subResource = "credits";
-				if (share.containsKey("id") && share.get("id") != null) {
-					subResource += "/" + share.get("id").toString();
+				if (params.containsKey("id") && params.get("id") != null) {
+					subResource += "/" + params.get("id").toString();
 				}
-				if (share.containsKey("action")) {
-					action = share.get("action").toString();
+				if (params.containsKey("action")) {
+					action = params.get("action").toString();
 				}
-				if (share.containsKey("Credits") && share.get("Credits") != null) {
-					body.put("Credits", share.get("Credits"));
+				if (params.containsKey("Credits") && params.get("Credits") != null) {
+					body.put("Credits", params.get("Credits"));
 				}
-				if (share.containsKey("plu") && share.containsKey("amount")) {
+				if (params.containsKey("plu") && params.containsKey("amount")) {
 					action = "post";
-					if (share.containsKey("id") && share.get("id") != null) {
+					if (params.containsKey("id") && params.get("id") != null) {
 						action = "put";
-						body.put("PLU", share.get("plu").toString());
-						body.put("Count", share.get("amount").toString());
-						if (share.containsKey("waiter") && share.get("waiter") != null) {
-							body.put("Waiter", share.get("waiter").toString());
+						body.put("PLU", params.get("plu").toString());
+						body.put("Count", params.get("amount").toString());
+						if (params.containsKey("waiter") && params.get("waiter") != null) {
+							body.put("Waiter", params.get("waiter").toString());
 						}
-						if (share.containsKey("title") && share.get("title") != null) {
-							body.put("Articlename", share.get("title").toString());
+						if (params.containsKey("title") && params.get("title") != null) {
+							body.put("Articlename", params.get("title").toString());
 						}
-						if (share.containsKey("price") && share.get("price") != null) {
-							body.put("Price", share.get("price").toString());
+						if (params.containsKey("price") && params.get("price") != null) {
+							body.put("Price", params.get("price").toString());
 						}
-						if (share.containsKey("table") && share.get("table") != null) {
-							body.put("Table", share.get("table").toString());
+						if (params.containsKey("table") && params.get("table") != null) {
+							body.put("Table", params.get("table").toString());
 						}
-						if (share.containsKey("seat") && share.get("seat") != null) {
-							body.put("Place", share.get("seat").toString());
+						if (params.containsKey("seat") && params.get("seat") != null) {
+							body.put("Place", params.get("seat").toString());
 						}
 					}
 				}
 			} else if (method.equals("Debit")) {
 				// Debits
 				subResource = "debits";
-				if (share.containsKey("id") && share.get("id") != null) {
-					subResource += "/" + share.get("id").toString();
+				if (params.containsKey("id") && params.get("id") != null) {
+					subResource += "/" + params.get("id").toString();
 				}
-				if (share.containsKey("action")) {
-					action = share.get("action").toString();
+				if (params.containsKey("action")) {
+					action = params.get("action").toString();
 				}
-				if (share.containsKey("Debits") && share.get("Debits") != null) {
-					body.put("Debits", share.get("Debits"));
+				if (params.containsKey("Debits") && params.get("Debits") != null) {
+					body.put("Debits", params.get("Debits"));
 				}
 			} else {
 				removeQueueHash(ipAndPort, queueHash, false);
@@ -208,9 +208,9 @@ public class DispenserSmartschankController {
 				id = response.getFirstHeader("Location").getValue().substring(pos + 1);
 				TimedLog.println("ID: " + id);
 
-				share.put("id", id);
+				params.put("id", id);
 				removeQueueHash(ipAndPort, queueHash, false);
-				return request(share, cashpayChanel, uuid);
+				return request(params, cashpayChanel, uuid);
 			}
 
 			if (!text.equals("")) {
@@ -236,14 +236,14 @@ public class DispenserSmartschankController {
 			/* Begin of job specific operations: */
 			if (method.equals("Query") && subResource.equals("debits")) {
 				if (jsonObj.containsKey("Debits")) {
-					share.put("Debits", jsonObj.get("Debits"));
+					params.put("Debits", jsonObj.get("Debits"));
 				} else {
-					share.put("Debits", null);
+					params.put("Debits", null);
 				}
-				return request(share, cashpayChanel, uuid);
+				return request(params, cashpayChanel, uuid);
 			} else if (method.equals("Query") && subResource.equals("credits")) {
-				if (share.containsKey("Debits")) {
-					jsonObj.put("Debits", share.get("Debits"));
+				if (params.containsKey("Debits")) {
+					jsonObj.put("Debits", params.get("Debits"));
 				}
 			}
 			/* End of job specific operations. */

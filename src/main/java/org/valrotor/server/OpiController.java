@@ -43,7 +43,7 @@ public class OpiController
         JSONParser parser = new JSONParser();
         try { request( (JSONObject)parser.parse(cmd), null, null);  } catch(ParseException e) { TimedLog.println("position: " + e.getPosition()); TimedLog.println(e); }
     }
-    public static JSONObject request(JSONObject opi_parameters, Channel currentChannel, String mktty_path) {
+    public static JSONObject request(JSONObject opi_parameters, Channel currentChannel, String requestGuid) {
         TimedLog.println(opi_parameters.toJSONString());
         String type;
         String ip;

@@ -40,7 +40,7 @@ public class PagerController {
 
     }
 
-    public static Integer request(JSONObject data, Channel currentChannel, String requestId) {
+    public static Integer request(JSONObject data, Channel currentChannel, String requestGuid) {
 
         if (data.containsKey("port") && data.containsKey("number")) {
 
