@@ -57,9 +57,7 @@ class ESCPOS {
         val internalThreadPoolContext = internalThreadPool.asCoroutineDispatcher()
 
         try {
-            val result = ips.pmap { ip -> withContext(internalThreadPoolContext) { getDeviceDetails(ip) } }
-
-            return result
+            return ips.pmap { ip -> withContext(internalThreadPoolContext) { getDeviceDetails(ip) } }
         } finally {
             // Closing the dispatcher also shuts down the pool's threads.
             internalThreadPoolContext.close()

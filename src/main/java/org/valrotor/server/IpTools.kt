@@ -25,16 +25,14 @@ class IpTools {
             for (intf in Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (addr in Collections.list(intf.inetAddresses)) {
                     // Remove IPv6 addresses if instructed.
-                    var a = addr.hostAddress
+                    val a = addr.hostAddress
                     // With removeV6 set, only texts containing a '.' are kept, so IPv6 forms such
                     // as "fe80::…%eth0" are dropped.
-                    if ((removeV6) &&
-                            (!a.contains('.', ignoreCase = false))) {
+                    if (removeV6 && !a.contains('.')) {
                         continue
                     }
                     // Remove localhost addresses.
-                    if ((a.contains("127.0.0", ignoreCase = false)) ||
-                            (a.contains("::1", ignoreCase = false))) {
+                    if (a.contains("127.0.0") || a.contains("::1")) {
                         continue
                     }
                     addresses.add(a)
@@ -52,9 +50,7 @@ class IpTools {
         @JvmStatic
         fun getOwnHostname(): String {
             // Throws UnknownHostException when the local hostname cannot be resolved.
-            val addr = InetAddress.getLocalHost()
-            val hostName = addr.hostName
-            return hostName
+            return InetAddress.getLocalHost().hostName
         }
 
         /**
@@ -65,10 +61,8 @@ class IpTools {
         @Throws(UnknownHostException::class)
         @JvmStatic
         fun getHostnameForAddress(address: String): String {
-            val addr = InetAddress.getByName(address)
             // Does a reverse lookup; if it fails, the textual IP is returned instead.
-            val hostName = addr.canonicalHostName
-            return hostName
+            return InetAddress.getByName(address).canonicalHostName
         }
     }
 }
