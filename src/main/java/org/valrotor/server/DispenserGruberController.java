@@ -58,7 +58,7 @@ public class DispenserGruberController {
 		int timeoutInMillis = 30000;
 
 		if (requestHash == null)
-			requestHash = new Integer((int)(Math.random() * 10000)).toString();
+			requestHash = String.valueOf((int)(Math.random() * 10000));
 		
 		boolean proceedAfterMovingToTopOfTheQueue = false;
 		addQueueHash(dispenserGruberKey, requestHash);
@@ -85,16 +85,16 @@ public class DispenserGruberController {
 			return null;
 		}
 			
-		final String STX = new Character((char)2).toString();
-		final String ETX = new Character((char)3).toString();
-		final String ACK = new Character((char)6).toString();
-		final String NAK = new Character((char)21).toString();
-		final String ENQ = new Character((char)5).toString();
+		final String STX = String.valueOf((char)2);
+		final String ETX = String.valueOf((char)3);
+		final String ACK = String.valueOf((char)6);
+		final String NAK = String.valueOf((char)21);
+		final String ENQ = String.valueOf((char)5);
 		
 		if (!telegramNumbers.containsKey(dispenserGruberKey))
 			telegramNumbers.put(dispenserGruberKey, 0);
 		String telegram;
-		byte[] buff1, buff2;
+		byte[] buff2;
 		String zaehler = "%02d";
 		String einstellige = "%01d";
 		String dreistellige = "%03d";
@@ -185,20 +185,17 @@ public class DispenserGruberController {
 				price1 = 0; 
 				if (params.containsKey("price1"))
 					price1 = Integer.parseInt(params.get("price1").toString());
-				Integer p1 = price1; 
-				String p1str = String.format(siebenstellige, p1);
+				String p1str = String.format(siebenstellige, price1);
 				
 				price2 = 0; 
 				if (params.containsKey("price2"))
 					price2 = Integer.parseInt(params.get("price2").toString());
-				Integer p2 = price2; 
-				String p2str = String.format(siebenstellige, p2);
+				String p2str = String.format(siebenstellige, price2);
 				
 				price3 = 0; 
 				if (params.containsKey("price3"))
 					price3 = Integer.parseInt(params.get("price3").toString());
-				Integer p3 = price3; 
-				String p3str = String.format(siebenstellige, p3);
+				String p3str = String.format(siebenstellige, price3);
 				telegram = method2 + plustr + article + typ + p1str + p2str + p3str + "00" + ntel + ETX; // TODO Vereinfachung fuer 1 Stelle
 			} else if (method.equals("Credit")) {
 				if (!params.containsKey("waiter") || !params.containsKey("plu")) {
@@ -251,10 +248,9 @@ public class DispenserGruberController {
 				return null;
 			}
 			
-			buff1 = new byte[32];
 			buff2 = telegram.getBytes();			
 			if (waitForAck) {
-				String lrc = new Character((char)calculateLRC(buff2)).toString();
+				String lrc = String.valueOf((char)calculateLRC(buff2));
 				telegram = STX + telegram + lrc;				
 				buff2 = telegram.getBytes();
 			}
@@ -262,13 +258,11 @@ public class DispenserGruberController {
 
 			DatagramSocket clientSocket = new DatagramSocket();
 			clientSocket.setSoTimeout(1000);
-			InetAddress IPAddress;
-			IPAddress = InetAddress.getByName(params.get("ip").toString());
+			InetAddress IPAddress = InetAddress.getByName(params.get("ip").toString());
 			DatagramPacket sendPacket;
 			byte[] receiveData = new byte[32];
 			DatagramPacket receivePacket;
-			byte[] sendData = buff2;
-			sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, Integer.parseInt(params.get("port").toString()));
+			sendPacket = new DatagramPacket(buff2, buff2.length, IPAddress, Integer.parseInt(params.get("port").toString()));
 			String fromServer = null;
 			clientSocket.send(sendPacket); // Ab hier Daten an Dispenser
 		
@@ -299,20 +293,20 @@ public class DispenserGruberController {
 				} else if (fromServer.charAt(0) == NAK.charAt(0)) {
 					success = false;
 				} else if (fromServer.charAt(0) == STX.charAt(0)) {
-					if (fromServer.charAt(1) == "s".charAt(0)) { // WaiterBuys Rückmeldung -1 ???	
+					if (fromServer.charAt(1) == 's') { // WaiterBuys Rückmeldung -1 ???	
 						success = true;
 						response.put("waiter", Integer.parseInt(fromServer.substring(2,5)));
 						response.put("plu", Integer.parseInt(fromServer.substring(5,9)));
 						response.put("operator", fromServer.substring(9,10));
 						response.put("amount", Integer.parseInt(fromServer.substring(10,15)));
-					} else if (fromServer.charAt(1) == "m".charAt(0)) { // Salden
+					} else if (fromServer.charAt(1) == 'm') { // Salden
 						success = true;
 						response.put("waiter", Integer.parseInt(fromServer.substring(2,5)));
 						response.put("dispenser", Integer.parseInt(fromServer.substring(5,8)));
 						response.put("plu", Integer.parseInt(fromServer.substring(8,12)));
 						response.put("operator", fromServer.substring(12,13));
 						response.put("amount", Integer.parseInt(fromServer.substring(13,18)));
-					} else if (fromServer.charAt(1) == "n".charAt(0)) { // Antwort auf TestGetPLU
+					} else if (fromServer.charAt(1) == 'n') { // Antwort auf TestGetPLU
 						success = true;
 						response.put("plu", Integer.parseInt(fromServer.substring(2,6)));
 						response.put("title", fromServer.substring(6,22));

@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -42,7 +41,7 @@ public class DispenserSmartschankController {
 		}
 
 		String ipAndPort = params.get("ip").toString() + ":" + params.get("port").toString();
-		String queueHash = uuid != null ? uuid : new Integer((int) (Math.random() * 10000)).toString();
+		String queueHash = uuid != null ? uuid : String.valueOf((int) (Math.random() * 10000));
 		boolean proceed = false;
 		addQueueHash(ipAndPort, queueHash);
 
@@ -216,8 +215,7 @@ public class DispenserSmartschankController {
 			if (!text.equals("")) {
 				try {
 					JSONParser parser = new JSONParser();
-					Object objResponse = parser.parse(text);
-					org.json.simple.JSONObject jsonResponse = (org.json.simple.JSONObject) objResponse;
+					JSONObject jsonResponse = (JSONObject) parser.parse(text);
 					if (jsonResponse.containsKey("Credits")) {
 						jsonObj.put("Credits", jsonResponse.get("Credits"));
 					} else {
@@ -274,8 +272,7 @@ public class DispenserSmartschankController {
 	}
 
 	public static synchronized String getNextQueueHash(String ipAndPort) {
-		Set set = ((LinkedHashMap) requestQueues.get(ipAndPort)).entrySet();
-		Iterator iterator = set.iterator();
+		Iterator iterator = ((LinkedHashMap) requestQueues.get(ipAndPort)).entrySet().iterator();
 		String hash = null;
 		while (iterator.hasNext()) {
 			hash = (String) ((Map.Entry) iterator.next()).getKey();

@@ -142,8 +142,7 @@ public class FiscalizationGermanyController extends FiscalizationController {
                                 Security.removeProvider("BC");
                                 Security.addProvider(new BouncyCastleProvider());
 
-                                CertificateFactory certificateFactory;
-                                certificateFactory = CertificateFactory.getInstance("X.509", "BC");
+                                CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509", "BC");
 
                                 byte[] encodedBytes = Server.decodeBase64(
                                     ((JSONObject) response.get("output")).get(
@@ -155,8 +154,7 @@ public class FiscalizationGermanyController extends FiscalizationController {
 
                                 X509Certificate certificate = (X509Certificate) certificateFactory.generateCertificate(input);
 
-                                String eolString;
-                                eolString = "-----BEGIN CERTIFICATE-----" +
+                                String eolString = "-----BEGIN CERTIFICATE-----" +
                                     Server.encodeBase64ToString(certificate.getEncoded()) +
                                     "-----END CERTIFICATE-----"
                                 ;
@@ -275,12 +273,12 @@ public class FiscalizationGermanyController extends FiscalizationController {
             data = new ArrayList();
 
             byte[] jsonBytes = jsonInputString.getBytes("cp1252");
-            int packages = (int) Math.floor((jsonBytes.length + 4) / 256);
+            int packages = (jsonBytes.length + 4) / 256;
             int remainingBytes = ((jsonBytes.length + 4) - packages * 256);
 
             data.add((byte) 28);
-            data.add((byte) "(".charAt(0));
-            data.add((byte) "P".charAt(0));
+            data.add((byte) '(');
+            data.add((byte) 'P');
             data.add((byte) remainingBytes);
             data.add((byte) packages);
             data.add((byte) 73);
@@ -290,7 +288,7 @@ public class FiscalizationGermanyController extends FiscalizationController {
 
             for (int i = 0; i < jsonBytes.length; i++) {
 
-                data.add((byte) jsonBytes[i]);
+                data.add(jsonBytes[i]);
             }
 
             String receivedString = epsonSendAndRead(data, socket);

@@ -282,7 +282,7 @@ public class OpiController
 
             if(reuse) {
                 JSONObject json_result = new JSONObject();
-                json_result.put("success", 1 == 1);
+                json_result.put("success", true);
                 TimedLog.println(json_result.toJSONString());
                 return json_result;
             }
@@ -318,9 +318,9 @@ public class OpiController
             System.out.print("\n-------- SOCKET CLOSED -----\n");
             JSONObject json_result = (JSONObject) JSONValue.parse(org.json.XML.toJSONObject(answer).toString());
             json_result.put("DeviceRequests", server.deviceRequests);
-            json_result.put("success", (answer.length() > 0 && ((JSONObject) json_result.get(rootname + "Response")).get("OverallResult")
+            json_result.put("success", answer.length() > 0 && ((JSONObject) json_result.get(rootname + "Response")).get("OverallResult")
                     .toString()
-                    .equals("Success")) ? (1 == 1) : (1 == 0));
+                    .equals("Success"));
 
             TimedLog.println(json_result.toJSONString());
 

@@ -27,9 +27,7 @@ public class PagerController {
         try {
 
             JSONParser parser = new JSONParser();
-            JSONObject obj = null;
-
-            obj = (JSONObject) parser.parse(jsonMessage);
+            JSONObject obj = (JSONObject) parser.parse(jsonMessage);
 
             request(obj, null, null);
 

@@ -33,11 +33,11 @@ public class PlugandplayController {
             case "scan":
             default:
                 String hostname = IpTools.getOwnHostname();
-                List addresses = IpTools.getOwnAddresses(true);
+                List<String> addresses = IpTools.getOwnAddresses(true);
 
                 List<String> printerIps = new ArrayList<String>();
 
-                for (String address : (List<String>) addresses) {
+                for (String address : addresses) {
                     String networkAddress = address.replaceAll("\\.[0-9]+$", ".0") + "/24";
                     printerIps.addAll(getPrinterIps(networkAddress));
                 }

@@ -25,12 +25,12 @@ public class PrinterServer {
 
             byte[] data = new byte[50];
 
-            int the_res = PrinterController.readInputStreamWithTimeout(input, data, 1000);
+            int length = PrinterController.readInputStreamWithTimeout(input, data, 1000);
 
             String message = new String(data, "ISO-8859-1");
             System.out.printf("\n-------- DEVICE RECEIVING -----\n%s\n", message);
 
-            TimedLog.println("LENGTH: " + the_res);
+            TimedLog.println("LENGTH: " + length);
 
             for(int i = 0; i < data.length; i++) {
                 TimedLog.println(data[i]);

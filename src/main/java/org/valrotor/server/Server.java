@@ -183,7 +183,7 @@ public class Server {
 						
 			            String downloadHash = sha256File(downloadPath);
 			            
-			            TimedLog.println(url.toString() + " has hash " + sha256File(downloadPath));
+			            TimedLog.println(url.toString() + " has hash " + downloadHash);
 						
 						// The update is accepted only when the byte count matches the HEAD
 						// Content-Length and the SHA-256 matches the published hash. contentLength
@@ -549,7 +549,7 @@ public class Server {
 						
 						// The label shows the inverse of remoteImageProccessing, so true here
 						// means local processing.
-						JLabel newLabel = new JLabel("Local Image Processing: " + (PrinterController.remoteImageProccessing != true ? true : false), JLabel.LEADING);
+						JLabel newLabel = new JLabel("Local Image Processing: " + !PrinterController.remoteImageProccessing, JLabel.LEADING);
 						newLabel.setAlignmentX(0.5f);
 						container.add(newLabel);
 					} catch (Exception e) {}

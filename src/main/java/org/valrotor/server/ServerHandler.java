@@ -203,8 +203,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
 
 				try {
 
-					Object request = parser.parse(data);
-					JSONObject request_j = (JSONObject)request;
+					JSONObject request_j = (JSONObject) parser.parse(data);
 
 					JSONObject response_j = processData(request_j, ctx.getChannel());
 
@@ -406,7 +405,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	private void sendHttpResponse(ChannelHandlerContext ctx, HttpRequest req, HttpResponse res) {
-		// Generate an error page if response getStatus code is not OK (200).
+		// Generate an error page if response status code is not OK (200).
 		if (res.getStatus().getCode() != 200) {
 
 			res.setContent(copiedBuffer(res.getStatus().toString(), UTF_8));
@@ -504,7 +503,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
 
 					Channel rChannel = (Channel)pair.getValue();
 
-                    TimedLog.println(rChannel.getRemoteAddress().toString().replace("/", "").toString());
+                    TimedLog.println(rChannel.getRemoteAddress().toString().replace("/", ""));
 
                     if(request_j.containsKey("Receivers")) {
                         TimedLog.println(((JSONObject)request_j.get("Receivers")).toJSONString());
@@ -628,7 +627,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
                     response_j.put("error", "invalid fiscalization type");
                 }
 
-                success = response_j.containsKey("error") ? false : true;
+                success = !response_j.containsKey("error");
 
 			} else if(request_j.containsKey("PnP")) {
 
@@ -763,8 +762,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
 
 			try {
 
-				Object request = parser.parse(newString);
-				JSONObject request_j = (JSONObject)request;
+				JSONObject request_j = (JSONObject) parser.parse(newString);
 
 				JSONObject response = processData(request_j, ctx.getChannel());
                 newString = response.toJSONString();

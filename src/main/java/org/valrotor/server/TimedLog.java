@@ -24,9 +24,7 @@ public class TimedLog {
 	
 	public static String getCurrentTimeStamp() {
 	    SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	    Date now = new Date();
-	    String strDate = sdfDate.format(now);
-	    return strDate;
+	    return sdfDate.format(new Date());
 	}
 
 	public static void println(byte msg) {
