@@ -78,8 +78,8 @@ public class PagerController {
 
                 chosenPort.setBaudRate(9600);
                 chosenPort.setNumDataBits(8);
-                chosenPort.setNumStopBits(1);
-                chosenPort.setParity( 0);
+                chosenPort.setNumStopBits(SerialPort.ONE_STOP_BIT);
+                chosenPort.setParity(SerialPort.NO_PARITY);
 
                 // frame: two header bytes, the two low bytes of the pager number, then an XOR check byte
                 byte[] send = new byte[5];

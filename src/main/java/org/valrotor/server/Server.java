@@ -4,6 +4,7 @@ import com.apple.eawt.Application;
 
 import java.awt.AWTException;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
@@ -477,22 +478,22 @@ public class Server {
 					} catch(Exception e) {}
 	
 					JLabel label = new JLabel(new ImageIcon(bufferedImage));
-					label.setAlignmentX(0.5f);
+					label.setAlignmentX(Component.CENTER_ALIGNMENT);
 	
 					container.add(label);
 					
 					JLabel versionText = new JLabel(Server.lang("server.version") + ": " + APP_VERSION, JLabel.LEADING);
-					versionText.setAlignmentX(0.5f);
+					versionText.setAlignmentX(Component.CENTER_ALIGNMENT);
 					
 					container.add(versionText);
 					
-					infoText.setAlignmentX(0.5f);
+					infoText.setAlignmentX(Component.CENTER_ALIGNMENT);
 					container.add(infoText);
 					
 					
 					if(!disableUpdate) {
 						final JButton button = new JButton(Server.lang("update.search"));
-						button.setAlignmentX(0.5f);
+						button.setAlignmentX(Component.CENTER_ALIGNMENT);
 						button.setSize(10, 20);
 	
 						button.addActionListener(new ActionListener() {
@@ -525,32 +526,32 @@ public class Server {
 	
 								JLabel spaceLabel = new JLabel(" ", JLabel.LEADING);
 								spaceLabel.setFont(spaceLabel.getFont().deriveFont(4.0f));
-								spaceLabel.setAlignmentX(0.5f);
+								spaceLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 								container.add(spaceLabel);
 								
 								JLabel newLabel = new JLabel(inetAddress.toString().replace("/", "") + ":" + port, JLabel.LEADING);
-								newLabel.setAlignmentX(0.5f);
+								newLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 								container.add(newLabel);
 	
 								newLabel = new JLabel(inetAddress.toString().replace("/", "") + ":" + (port+1) + " (SSL)", JLabel.LEADING);
-								newLabel.setAlignmentX(0.5f);
+								newLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 								container.add(newLabel);
 								
 								newLabel = new JLabel(inetAddress.toString().replace("/", "") + ":" + (port+2) + " (SSL)", JLabel.LEADING);
-								newLabel.setAlignmentX(0.5f);
+								newLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 								container.add(newLabel);
 							}
 						}
 						
 						JLabel spaceLabel = new JLabel(" ", JLabel.LEADING);
 						spaceLabel.setFont(spaceLabel.getFont().deriveFont(4.0f));
-						spaceLabel.setAlignmentX(0.5f);
+						spaceLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 						container.add(spaceLabel);
 						
 						// The label shows the inverse of remoteImageProccessing, so true here
 						// means local processing.
 						JLabel newLabel = new JLabel("Local Image Processing: " + !PrinterController.remoteImageProccessing, JLabel.LEADING);
-						newLabel.setAlignmentX(0.5f);
+						newLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
 						container.add(newLabel);
 					} catch (Exception e) {}
 					
